@@ -1,0 +1,5 @@
+package com.melrolio.BattleShip.downjoy;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = false;
+}

@@ -1,0 +1,7 @@
+package com.melrolio.app;
+
+/**
+ * 启动 Activity.
+ */
+public interface FirstActivity {
+}
