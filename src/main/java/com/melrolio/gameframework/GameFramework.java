@@ -1859,7 +1859,7 @@ public class GameFramework implements IMelrolioLoginDelegate, IMelrolioNotificat
                             break;
                         }
 
-                        CharSequence tt = result.subSequence(0, mean) + "...";
+                        String tt = result.subSequence(0, mean) + "...";
                         width = textPaint.measureText(tt);
                         if(width <= availablewidth) {
                             min = mean;
