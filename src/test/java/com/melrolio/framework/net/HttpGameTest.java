@@ -1,0 +1,199 @@
+package com.melrolio.framework.net;
+
+import static com.melrolio.BattleShip.NativeGame.await;
+import static com.melrolio.BattleShip.NativeGame.initialize;
+import static com.melrolio.BattleShip.NativeGame.launch;
+import static com.melrolio.BattleShip.NativeGame.server;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.melrolio.app.Application;
+import com.melrolio.gameframework.GameFramework;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import libgame.ShadowGameFramework;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Game init, account login, game requests, pushes and the server list over HTTP, driven the way the
+ * native game drives them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HttpGameTest {
+	private final MelrolioNetManager manager = MelrolioNetManager.GetInstance();
+
+	@Before
+	public void launchAsANormalAccount() throws Exception {
+		launch();
+		MelrolioNetManager.setGCType(MelrolioNetManager.GC_TYPE_NULL);
+		initialize(false);
+	}
+
+	private List<Integer> actionsAfter(int from) throws Exception {
+		synchronized (server()) {
+			return new ArrayList<Integer>(server().actions.subList(from, server().actions.size()));
+		}
+	}
+
+	private void loginAsNewAccount() throws Exception {
+		GameFramework.Login();
+		await("startGameToNative()");
+	}
+
+	@Test
+	public void initializeTellsNativeWhetherAnAccountIsSaved() throws Exception {
+		assertEquals("registerToNative(false, false)", await("registerToNative"));
+
+		GameFramework.changeUserInfo("captain", "saved-key");
+		ShadowGameFramework.calls.clear();
+		initialize(false);
+		assertEquals("registerToNative(true, false)", await("registerToNative"));
+	}
+
+	@Test
+	public void loginRegistersThenLogsInToTheGameServer() throws Exception {
+		int from = server().actions.size();
+		loginAsNewAccount();
+		List<String> calls = ShadowGameFramework.calls;
+		assertTrue(calls.indexOf("notifyForLoginToNative(-3, null)") < calls.indexOf("notifyForLoginToNative(-15, {\"IsFake\":0})"));
+		assertTrue(calls.contains("notifyForLoginToNative(-1, null)"));
+		assertEquals(List.of(102, 104), actionsAfter(from));
+		String name = manager.GetUsername();
+		assertEquals(name, Application.mApp.getSharedPreferences("login_info", 0).getString("HT_LASTUSER", null));
+
+		// the saved account goes straight to the game server
+		ShadowGameFramework.calls.clear();
+		from = server().actions.size();
+		loginAsNewAccount();
+		assertEquals(List.of(104), actionsAfter(from));
+		assertFalse(ShadowGameFramework.calls.contains("notifyForLoginToNative(-1, null)"));
+	}
+
+	@Test
+	public void snsLoginGoesThroughThePassportServer() throws Exception {
+		MelrolioNetManager.setGCType(15);
+		MelrolioNetManager.setGCName("dj-" + System.nanoTime());
+		int from = server().actions.size();
+		loginAsNewAccount();
+		assertEquals(List.of(101, 104), actionsAfter(from));
+		assertTrue(manager.GetUsername().startsWith("gc"));
+	}
+
+	@Test
+	public void loginWithAccountChecksThePassword() throws Exception {
+		server().addAccount("alice", "secret");
+		GameFramework.LoginWithAccount("alice", "nope");
+		JSONObject failure = new JSONObject(await("notifyForLoginToNative(-4, ").substring(26).replaceAll("\\)$", ""));
+		assertEquals(1012, failure.getInt("ACTION_COM"));
+		assertFalse(failure.getString("ExtraInfo").isEmpty());
+
+		GameFramework.LoginWithAccount("alice", "secret");
+		await("startGameToNative()");
+		assertEquals("alice", manager.GetUsername());
+	}
+
+	@Test
+	public void unknownAuthKeyAtTheGameServerFailsTheLogin() throws Exception {
+		loginAsNewAccount();
+		GameFramework.changeUserInfo(manager.GetUsername(), "not-a-key");
+		ShadowGameFramework.calls.clear();
+		GameFramework.Login();
+		assertTrue(await("notifyForLoginToNative(-4, ").contains("\"ACTION_COM\":1011"));
+	}
+
+	@Test
+	public void userInfoIsSavedChangedAndReset() throws Exception {
+		GameFramework.changeUserInfo("bob", "key-1");
+		JSONObject info = new JSONObject(GameFramework.getUserInfo());
+		assertEquals("bob", info.getString("username"));
+		assertEquals("key-1", info.getString("authkey"));
+
+		GameFramework.ResetAccount();
+		assertEquals("", new JSONObject(GameFramework.getUserInfo()).getString("username"));
+		assertFalse(manager.isRegistered(false));
+	}
+
+	@Test
+	public void registerStateComesBackToTheDelegate() throws Exception {
+		final JSONObject[] answer = new JSONObject[1];
+		manager.checkRegisterState(new IMelrolioNetDelegate() {
+			@Override
+			public void OnDataReceived(int command, JSONObject result, JSONObject param) {
+				answer[0] = result;
+			}
+		});
+		long deadline = System.currentTimeMillis() + 10000;
+		while (answer[0] == null && System.currentTimeMillis() < deadline) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		}
+		assertEquals(115, answer[0].getInt("ACTION"));
+		assertEquals(0, answer[0].getInt("Registered"));
+	}
+
+	@Test
+	public void requestResultReachesNative() throws Exception {
+		loginAsNewAccount();
+		GameFramework.PostRequest(777, "{\"Ship\":3}", 42L, true, 0, 0, -1);
+		String call = await("dataReceivedToNative(777, ");
+		assertTrue(call.endsWith(", 42)"));
+		assertTrue(call.contains("\"Ship\":3"));
+		assertTrue(call.contains("\"ACTION_COM\":0"));
+	}
+
+	@Test
+	public void unansweredRequestDeliversNullAfterTheTimeout() throws Exception {
+		loginAsNewAccount();
+		server().silence(778);
+		manager.SetTimeOut(1000);
+		GameFramework.PostRequest(778, null, 43L, true, 0, 0, -1);
+		assertEquals("dataReceivedToNative(778, null, 43)", await("dataReceivedToNative(778, "));
+	}
+
+	@Test
+	public void duplicateRequestIsRefused() throws Exception {
+		java.lang.reflect.Field prepared = MelrolioNetManager.class.getDeclaredField("mPreparedPackages");
+		prepared.setAccessible(true);
+		// holding the queue keeps the sending thread from taking the first request away
+		synchronized (prepared.get(manager)) {
+			assertEquals(MelrolioNetManager.ERROR_NONE, manager.PostRequest(779, null, null, true, 0, true, 0));
+			assertEquals(MelrolioNetManager.ERROR_IS_DUPLICATION, manager.PostRequest(779, null, null, true, 0, true, 0));
+		}
+	}
+
+	@Test
+	public void pushReachesNativeThroughNotifyPolling() throws Exception {
+		loginAsNewAccount();
+		manager.SetProtocolInterval(1);
+		server().push(31, new JSONObject().put("Fleet", "ready"));
+		assertEquals("notificationToNative(31, {\"Fleet\":\"ready\"})", await("notificationToNative(31, "));
+	}
+
+	@Test
+	public void serverListIsFetchedOnceAndCached() throws Exception {
+		String list = GameFramework.getServerList(false);
+		assertEquals("", list);
+		long deadline = System.currentTimeMillis() + 10000;
+		while (list.isEmpty() && System.currentTimeMillis() < deadline) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+			list = GameFramework.getServerList(false);
+		}
+		assertTrue(new JSONObject(list).getJSONArray("ServerList").length() > 0);
+
+		Thread.sleep(500);
+		int from = server().actions.size();
+		assertEquals(list, GameFramework.getServerList(false));
+		Thread.sleep(500);
+		assertFalse(actionsAfter(from).contains(112));
+	}
+}
