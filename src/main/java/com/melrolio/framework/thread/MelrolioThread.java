@@ -17,11 +17,13 @@ public class MelrolioThread extends Thread {
 	public void run() {
 		mIsRunning = true;
 		while (mIsRunning) {
-			if (mExecuteBody != null) {
-				mExecuteBody.ThreadExecute(this);
+			IMelrolioThreadExecuteBody body = mExecuteBody;
+			if (body != null) {
+				body.ThreadExecute(this);
 				// With auto-recycle the body runs once and the thread becomes free for
-				// RegisterThread to reuse.
-				if (mAutoRecycle)
+				// RegisterThread to reuse. A body registered while this one still ran (after it
+				// was recycled) is kept, so that it runs next.
+				if (mAutoRecycle && mExecuteBody == body)
 					mExecuteBody = null;
 			}
 			try {
