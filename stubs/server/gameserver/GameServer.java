@@ -4,6 +4,10 @@
  * client code shows:
  * - HTTP: a POST whose multipart body holds the request JSON in base64; the answer is the base64 of
  *   {"DE_KEY_0": "<result JSON text>"} plus "DE_NOTIF" when pushes wait for a notify request.
+ * - TCP (plain, no length prefix): "cauth <AUTH_KEY> <0|1>" logs in and is answered with the base64
+ *   of {"UID","Hash","Name"}; "creq 0 <base64("ZIP" + deflate(json))>" (or "creq 1 <base64(json)>")
+ *   carries a request in its DE_VALUE and is answered with the base64 of its result. Every message
+ *   to the client ends in "\nEND\r\n"; pushes and session-control codes go out when a test asks.
  * Actions: 101 passport login, 102 register, 104 game-server login, 112 server list, 115 register
  * state, 202 notify; any other action is answered ok with the request's fields echoed.
  */
@@ -12,9 +16,15 @@ package gameserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -26,7 +36,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
+import java.util.zip.Inflater;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -37,9 +49,33 @@ public class GameServer {
 		String name;
 		String authKey = UUID.randomUUID().toString();
 		String passwordHash;
+		final int uid = nextUid++;
 	}
 
+	private static int nextUid = 10001;
+
+	/** One logged-in TCP connection. */
+	private static class Session {
+		final Socket socket;
+		final boolean gameCenter;
+
+		Session(Socket socket, boolean gameCenter) {
+			this.socket = socket;
+			this.gameCenter = gameCenter;
+		}
+
+		synchronized void write(String text) throws IOException {
+			OutputStream out = socket.getOutputStream();
+			out.write(text.getBytes(StandardCharsets.UTF_8));
+			out.flush();
+		}
+	}
+
+	private static final String END = "\nEND\r\n";
+
 	private final HttpServer http;
+	private final ServerSocket tcp;
+	private final List<Session> sessions = new CopyOnWriteArrayList<Session>();
 	private final Map<String, Account> accounts = new HashMap<String, Account>();
 	private final Map<String, Account> gcAccounts = new HashMap<String, Account>();
 	private final JSONObject pushes = new JSONObject();
@@ -54,6 +90,114 @@ public class GameServer {
 		http.createContext("/", this::handle);
 		http.setExecutor(Executors.newCachedThreadPool());
 		http.start();
+		tcp = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+		Thread acceptor = new Thread("game-server-tcp") {
+			@Override
+			public void run() {
+				while (true) {
+					try {
+						final Socket socket = tcp.accept();
+						new Thread("game-server-session") {
+							@Override
+							public void run() {
+								serve(socket);
+							}
+						}.start();
+					} catch (IOException e) {
+						return;
+					}
+				}
+			}
+		};
+		acceptor.setDaemon(true);
+		acceptor.start();
+	}
+
+	public int tcpPort() {
+		return tcp.getLocalPort();
+	}
+
+	/** Base64 of the message, ended as every message to a socket client is. */
+	public static String message(JSONObject json) {
+		return Base64.getEncoder().encodeToString(json.toString().getBytes(StandardCharsets.UTF_8)) + END;
+	}
+
+	/** Writes raw text to every logged-in connection of the game socket (not the game center). */
+	public void write(String text) throws IOException {
+		for (Session session : sessions) {
+			if (!session.gameCenter) {
+				session.write(text);
+			}
+		}
+	}
+
+	/** Closes every connection of the game socket, as a broken link would. */
+	public void breakLinks() throws IOException {
+		for (Session session : sessions) {
+			if (!session.gameCenter) {
+				sessions.remove(session);
+				session.socket.close();
+			}
+		}
+	}
+
+	private boolean hasGameSession() {
+		for (Session session : sessions) {
+			if (!session.gameCenter) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private void serve(Socket socket) {
+		Session session = null;
+		try {
+			BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+			for (String line; (line = in.readLine()) != null;) {
+				String[] parts = line.trim().split(" ");
+				if (parts.length == 3 && parts[0].equals("cauth")) {
+					Account account = find(parts[1], null);
+					if (account == null) {
+						continue;
+					}
+					session = new Session(socket, parts[2].equals("1"));
+					sessions.add(session);
+					JSONObject login = new JSONObject();
+					login.put("UID", String.valueOf(account.uid));
+					login.put("Hash", UUID.randomUUID().toString().replace("-", ""));
+					login.put("Name", account.name);
+					session.write(message(login));
+				} else if (parts.length == 3 && parts[0].equals("creq") && session != null) {
+					byte[] data = Base64.getDecoder().decode(parts[2]);
+					if (parts[1].equals("0")) {
+						data = inflate(data);
+					}
+					JSONObject packet = new JSONObject(new String(data, StandardCharsets.UTF_8));
+					JSONObject result = answer(new JSONObject(packet.getString("DE_VALUE")));
+					if (result != null) {
+						session.write(message(result));
+					}
+				}
+			}
+		} catch (Exception e) {
+			// the link is gone
+		} finally {
+			sessions.remove(session);
+		}
+	}
+
+	/** Skips the "ZIP" mark and inflates the rest. */
+	private static byte[] inflate(byte[] zipped) throws Exception {
+		Inflater inflater = new Inflater();
+		inflater.setInput(zipped, 3, zipped.length - 3);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[4096];
+		while (!inflater.finished()) {
+			out.write(buffer, 0, inflater.inflate(buffer));
+		}
+		inflater.end();
+		return out.toByteArray();
 	}
 
 	public String url(String path) {
@@ -67,9 +211,17 @@ public class GameServer {
 		accounts.put(name, account);
 	}
 
-	/** Queues a push; the next notify request (202) carries it. */
-	public synchronized void push(int code, JSONObject data) throws JSONException {
-		pushes.put(String.valueOf(code), data);
+	/**
+	 * Sends a push to the game socket's connections at once; with none, the next notify request
+	 * (202) carries it.
+	 */
+	public synchronized void push(int code, JSONObject data) throws JSONException, IOException {
+		if (hasGameSession()) {
+			JSONObject notify = new JSONObject().put(String.valueOf(code), data);
+			write(message(new JSONObject().put("DE_NOTIF", new JSONObject().put("Notify", notify))));
+		} else {
+			pushes.put(String.valueOf(code), data);
+		}
 	}
 
 	/** Requests with this action get no result from now on. */
@@ -202,7 +354,7 @@ public class GameServer {
 		result.put("Name", account.name);
 		result.put("Url", url("/game"));
 		result.put("GCIP", "127.0.0.1");
-		result.put("GCPort", 0);
+		result.put("GCPort", tcpPort());
 	}
 
 	private static JSONObject error(JSONObject result, int code, String extraInfo) throws JSONException {

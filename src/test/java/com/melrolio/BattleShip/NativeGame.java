@@ -38,10 +38,15 @@ public final class NativeGame {
 
 	/** Runs the UI thread until native gets a call that starts with prefix, and returns that call. */
 	public static String await(String prefix) throws InterruptedException {
+		return await(prefix, "");
+	}
+
+	/** As await(prefix), for a call that also ends with suffix. */
+	public static String await(String prefix, String suffix) throws InterruptedException {
 		long deadline = System.currentTimeMillis() + 30000;
 		while (true) {
 			for (String call : ShadowGameFramework.calls.toArray(new String[0])) {
-				if (call.startsWith(prefix)) {
+				if (call.startsWith(prefix) && call.endsWith(suffix)) {
 					return call;
 				}
 			}

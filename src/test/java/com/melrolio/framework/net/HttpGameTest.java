@@ -155,8 +155,12 @@ public class HttpGameTest {
 		loginAsNewAccount();
 		server().silence(778);
 		manager.SetTimeOut(1000);
-		GameFramework.PostRequest(778, null, 43L, true, 0, 0, -1);
-		assertEquals("dataReceivedToNative(778, null, 43)", await("dataReceivedToNative(778, "));
+		try {
+			GameFramework.PostRequest(778, null, 43L, true, 0, 0, -1);
+			assertEquals("dataReceivedToNative(778, null, 43)", await("dataReceivedToNative(778, "));
+		} finally {
+			manager.SetTimeOut(15000);
+		}
 	}
 
 	@Test
@@ -174,8 +178,12 @@ public class HttpGameTest {
 	public void pushReachesNativeThroughNotifyPolling() throws Exception {
 		loginAsNewAccount();
 		manager.SetProtocolInterval(1);
-		server().push(31, new JSONObject().put("Fleet", "ready"));
-		assertEquals("notificationToNative(31, {\"Fleet\":\"ready\"})", await("notificationToNative(31, "));
+		try {
+			server().push(31, new JSONObject().put("Fleet", "ready"));
+			assertEquals("notificationToNative(31, {\"Fleet\":\"ready\"})", await("notificationToNative(31, "));
+		} finally {
+			manager.SetProtocolInterval(6);
+		}
 	}
 
 	@Test
