@@ -276,7 +276,7 @@ class MelrolioChatEngine implements IMelrolioNetDelegate, IMelrolioTimeout, Chat
     }
 
     public void setInterval(int nInterval) {
-        mInterval = nInterval;
+        mTimer.mInterval = mInterval = nInterval;
     }
 
     public void addChatDataChangeListener(MelrolioChatManager.IChatDataChangeListener listener) {
