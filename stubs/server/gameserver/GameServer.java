@@ -9,7 +9,10 @@
  *   carries a request in its DE_VALUE and is answered with the base64 of its result. Every message
  *   to the client ends in "\nEND\r\n"; pushes and session-control codes go out when a test asks.
  * Actions: 101 passport login, 102 register, 104 game-server login, 112 server list, 115 register
- * state, 202 notify; any other action is answered ok with the request's fields echoed.
+ * state, 202 notify, 801 chat versions, 802 chat data, 805 send a chat message; any other action is
+ * answered ok with the request's fields echoed.
+ * It also answers the chat translation service's request (GET /t2.php, reached as an HTTP proxy):
+ * it checks the sign and, as it cannot translate, gives the text back in language "und".
  */
 package gameserver;
 
@@ -25,12 +28,14 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.HexFormat;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -81,11 +86,15 @@ public class GameServer {
 	private final JSONObject pushes = new JSONObject();
 	private final Set<Integer> silenced = new HashSet<Integer>();
 	private int version;
+	private final List<List<JSONObject>> chatRooms = new ArrayList<List<JSONObject>>();
 
 	/** The ACTION of every request received, in order. */
 	public final List<Integer> actions = new ArrayList<Integer>();
 
 	public GameServer() throws IOException {
+		for (int room = 0; room < 4; room++) {
+			chatRooms.add(new ArrayList<JSONObject>());
+		}
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		http.createContext("/", this::handle);
 		http.setExecutor(Executors.newCachedThreadPool());
@@ -200,8 +209,12 @@ public class GameServer {
 		return out.toByteArray();
 	}
 
+	public int httpPort() {
+		return http.getAddress().getPort();
+	}
+
 	public String url(String path) {
-		return "http://127.0.0.1:" + http.getAddress().getPort() + path;
+		return "http://127.0.0.1:" + httpPort() + path;
 	}
 
 	public synchronized void addAccount(String name, String password) {
@@ -230,6 +243,10 @@ public class GameServer {
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {
+		if (exchange.getRequestURI().getPath().equals("/t2.php")) {
+			translate(exchange);
+			return;
+		}
 		String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 		// the part's headers end in a blank line, and its base64 text runs to the closing boundary
 		int start = body.indexOf("\r\n\r\n") + 4;
@@ -337,6 +354,52 @@ public class GameServer {
 			break;
 		case 202:
 			break;
+		case 801: {
+			JSONObject versions = new JSONObject();
+			for (int room = 1; room <= 4; room++) {
+				versions.put("Chat" + room, chatRooms.get(room - 1).size());
+			}
+			result.put("ChatVersions", versions);
+			break;
+		}
+		case 802: {
+			String me = request.optString("DE_USER_NAME");
+			JSONObject known = request.getJSONObject("ChatVersions");
+			JSONObject info = new JSONObject();
+			for (int room = 1; room <= 4; room++) {
+				JSONArray newer = new JSONArray();
+				for (JSONObject message : chatRooms.get(room - 1)) {
+					boolean mine = me.equals(message.getString("From"));
+					// private messages are seen by their two ends only
+					if (message.getInt("NO") > known.optInt("Chat" + room)
+							&& (room != 3 || mine || me.equals(message.optString("To")))) {
+						newer.put(new JSONObject(message.toString()).put("Myself", mine ? 1 : 0));
+					}
+				}
+				info.put("Chat" + room, newer);
+			}
+			result.put("ChatInfo", info);
+			break;
+		}
+		case 805: {
+			List<JSONObject> messages = chatRooms.get(request.getInt("ChatRoom") - 1);
+			String from = request.optString("DE_USER_NAME");
+			JSONObject message = new JSONObject();
+			message.put("NO", messages.size() + 1);
+			message.put("Data", request.getString("Message"));
+			message.put("Time", System.currentTimeMillis() / 1000);
+			message.put("From", from).put("ST1", 0).put("PR1", "").put("Info1", new JSONObject().put("Name", from));
+			if (request.has("To")) {
+				String to = request.getString("To");
+				message.put("To", to).put("ST2", 0).put("PR2", "").put("Info2", new JSONObject().put("Name", to));
+			}
+			if (request.has("GroupName")) {
+				message.put("GroupName", request.getString("GroupName"));
+			}
+			messages.add(message);
+			result.put("NO", message.getInt("NO"));
+			break;
+		}
 		default:
 			for (Iterator<String> keys = request.keys(); keys.hasNext();) {
 				String key = keys.next();
@@ -374,12 +437,45 @@ public class GameServer {
 		return null;
 	}
 
-	static String md5Base64(String text) {
+	private void translate(HttpExchange exchange) throws IOException {
+		Map<String, String> query = new HashMap<String, String>();
+		String rawQuery = exchange.getRequestURI().getRawQuery();
+		for (String pair : (rawQuery == null ? "" : rawQuery).split("&")) {
+			int eq = pair.indexOf('=');
+			if (eq > 0) {
+				query.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+			}
+		}
+		byte[] answer;
 		try {
-			byte[] md5 = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
-			return Base64.getEncoder().encodeToString(md5);
+			String text = new String(Base64.getDecoder().decode(query.getOrDefault("src", "")), StandardCharsets.UTF_8);
+			String sign = HexFormat.of().formatHex(md5(text + query.get("to") + query.get("time") + "TRANSLATE_SIGN_KEY"));
+			if (!sign.equals(query.get("sign"))) {
+				throw new IllegalArgumentException("bad sign");
+			}
+			JSONObject translation = new JSONObject().put("translatedText", text).put("detectedSourceLanguage", "und");
+			answer = new JSONObject().put("data", new JSONObject().put("translations", new JSONArray().put(translation)))
+					.toString().getBytes(StandardCharsets.UTF_8);
+		} catch (JSONException | IllegalArgumentException e) {
+			exchange.sendResponseHeaders(403, -1);
+			exchange.close();
+			return;
+		}
+		exchange.sendResponseHeaders(200, answer.length);
+		try (OutputStream os = exchange.getResponseBody()) {
+			os.write(answer);
+		}
+	}
+
+	private static byte[] md5(String text) {
+		try {
+			return MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	static String md5Base64(String text) {
+		return Base64.getEncoder().encodeToString(md5(text));
 	}
 }
