@@ -35,6 +35,7 @@ public class HttpGameTest {
 	public void launchAsANormalAccount() throws Exception {
 		launch();
 		MelrolioNetManager.setGCType(MelrolioNetManager.GC_TYPE_NULL);
+		manager.mIsFake = false;
 		initialize(false);
 	}
 

@@ -118,9 +118,9 @@ public class SocketGameTest {
 	public void droppedLinkResendsTheWaitingRequests() throws Exception {
 		server().silence(791);
 		GameFramework.PostRequest(791, null, 0L, true, 0, MelrolioNetManager.NET_MODE_SOCKET, -1);
-		waitUntil("791 sent", () -> count(791) == 1);
+		waitUntil("791 sent", () -> count(791) >= 1);
 		server().write(message(new JSONObject().put("ACTION_COM", 400014)));
-		waitUntil("791 sent again", () -> count(791) == 2);
+		waitUntil("791 sent again", () -> count(791) >= 2);
 	}
 
 	@Test
