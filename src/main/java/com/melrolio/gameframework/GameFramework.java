@@ -906,14 +906,14 @@ public class GameFramework implements IMelrolioLoginDelegate, IMelrolioNotificat
 
     public static boolean loadUrl(WebView web, String url) {//return true, if success, false if failed
         // http and https URLs load inside the web view. Anything else is handed to visitWeb, with
-        // a "melrolio:" prefix (6 characters) removed first.
+        // a "melrolio:" prefix removed first.
         boolean urlStart = url.startsWith("https://") || url.startsWith("http://");
 		if(urlStart) {
 			web.loadUrl(url);
             return true;
 		} else {
 	        if(url.startsWith("melrolio:")) {
-                url = url.substring(6);
+                url = url.substring("melrolio:".length());
 	        }
 
             return visitWeb(url);
