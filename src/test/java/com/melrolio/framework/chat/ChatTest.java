@@ -200,4 +200,24 @@ public class ChatTest {
 			System.clearProperty("http.proxyPort");
 		}
 	}
+
+	@Test
+	public void privateMessagesNameTheReceiverOthersTheSender() throws Exception {
+		JSONObject json = new JSONObject().put("NO", 3).put("Data", "hi").put("Time", 5).put("Myself", 1)
+				.put("From", "ann").put("ST1", 1).put("PR1", "p1").put("To", "bob").put("ST2", 2).put("PR2", "p2")
+				.put("Info2", new JSONObject().put("Level", 9));
+		ChatItemEntity whisper = new ChatItemEntity(CHAT_TYPE.PRIVATE, new JSONObject(json.toString()));
+		assertEquals("bob", whisper.user);
+		assertEquals(CHAT_USER_TYPE.ADMIN, whisper.userType);
+		assertEquals("p2", whisper.PR);
+		assertEquals(9, whisper.info.getInt("Level"));
+		assertEquals(5000, whisper.Time);
+		assertTrue(whisper.isMyself);
+
+		ChatItemEntity shout = new ChatItemEntity(CHAT_TYPE.WORLD, json.put("ST1", 99).put("Time", 4));
+		assertEquals("ann", shout.user);
+		assertEquals(CHAT_USER_TYPE.NORMAL, shout.userType);
+		assertEquals(CHAT_TYPE.WORLD.ordinal(), json.getInt("type"));
+		assertTrue(shout.compareTo(whisper) < 0);
+	}
 }

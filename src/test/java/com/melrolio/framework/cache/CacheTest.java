@@ -1,0 +1,118 @@
+package com.melrolio.framework.cache;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Hard, soft and weak caches filled by their factories.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CacheTest {
+	/** Makes "value of <key>" and counts how often it was asked to. */
+	private static class Factory extends Cache.ObjectFactory<String, Object> {
+		final AtomicInteger created = new AtomicInteger();
+
+		Factory(boolean sync) {
+			super(sync);
+		}
+
+		@Override
+		public void create(Cache.Entry<String, Object> entry) {
+			created.incrementAndGet();
+			entry.set(new StringBuilder("value of ").append(entry.key));
+		}
+	}
+
+	private static class Listener implements Cache.OnProvideListener<String, Object> {
+		final List<String> provided = new ArrayList<String>();
+		boolean onMainThread = true;
+
+		@Override
+		public void onProvide(String key, Object value) {
+			onMainThread &= Looper.myLooper() == Looper.getMainLooper();
+			provided.add(key + "=" + value);
+		}
+	}
+
+	private static void idleUntil(Listener listener, int count) throws InterruptedException {
+		long deadline = System.currentTimeMillis() + 5000;
+		while (listener.provided.size() < count && System.currentTimeMillis() < deadline) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(10);
+		}
+	}
+
+	@Test
+	public void valuesComeFromTheFactoryOnceOnTheMainThread() throws Exception {
+		for (boolean sync : new boolean[] { true, false }) {
+			Factory[] factories = { new Factory(sync), new Factory(sync), new Factory(sync) };
+			List<Cache<String, Object>> caches = List.of(Cache.newHardCache(4, 4, factories[0]),
+					Cache.newSoftCache(4, factories[1]), Cache.newWeakCache(factories[2]));
+			for (int i = 0; i < caches.size(); i++) {
+				Listener listener = new Listener();
+				caches.get(i).get("ship", listener);
+				idleUntil(listener, 1);
+				// a value still held is given at once
+				caches.get(i).get("ship", listener);
+				assertEquals(List.of("ship=value of ship", "ship=value of ship"), listener.provided);
+				assertTrue(listener.onMainThread);
+				assertEquals(1, factories[i].created.get());
+			}
+		}
+	}
+
+	@Test
+	public void hardCacheOverflowGoesToSoftThenToWeak() throws Exception {
+		Factory factory = new Factory(true);
+		Cache<String, Object> cache = Cache.newHardCache(1, 1, factory);
+		Listener listener = new Listener();
+		for (String key : new String[] { "a", "b", "c" }) {
+			cache.get(key, listener);
+		}
+		idleUntil(listener, 3);
+		listener.provided.clear();
+		System.gc();
+		Thread.sleep(100);
+		for (String key : new String[] { "a", "b", "c" }) {
+			cache.get(key, listener);
+		}
+		idleUntil(listener, 3);
+		// one hard, one soft and one weak value: only the weak one was collected and made again
+		assertEquals(4, factory.created.get());
+	}
+
+	@Test
+	public void nullValueIsAskedForTwiceMore() throws Exception {
+		final AtomicInteger created = new AtomicInteger();
+		Cache<String, Object> cache = Cache.newHardCache(4, 4, new Cache.ObjectFactory<String, Object>() {
+			@Override
+			public void create(Cache.Entry<String, Object> entry) {
+				created.incrementAndGet();
+				entry.set(null);
+			}
+		});
+		final List<Object> provided = new ArrayList<Object>();
+		cache.get("wreck", new Cache.OnProvideListener<String, Object>() {
+			@Override
+			public void onProvide(String key, Object value) {
+				provided.add(value);
+			}
+		});
+		ShadowLooper.idleMainLooper();
+		assertEquals(3, created.get());
+		assertEquals(1, provided.size());
+		assertNull(provided.get(0));
+	}
+}
