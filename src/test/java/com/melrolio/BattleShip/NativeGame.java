@@ -3,6 +3,7 @@ package com.melrolio.BattleShip;
 import com.melrolio.gameframework.GameFramework;
 
 import java.io.IOException;
+import java.util.concurrent.Callable;
 
 import gameserver.GameServer;
 import libgame.ShadowGameFramework;
@@ -37,21 +38,33 @@ public final class NativeGame {
 	}
 
 	/** Runs the UI thread until native gets a call that starts with prefix, and returns that call. */
-	public static String await(String prefix) throws InterruptedException {
+	public static String await(String prefix) throws Exception {
 		return await(prefix, "");
 	}
 
 	/** As await(prefix), for a call that also ends with suffix. */
-	public static String await(String prefix, String suffix) throws InterruptedException {
-		long deadline = System.currentTimeMillis() + 30000;
-		while (true) {
-			for (String call : ShadowGameFramework.calls.toArray(new String[0])) {
-				if (call.startsWith(prefix) && call.endsWith(suffix)) {
-					return call;
+	public static String await(final String prefix, final String suffix) throws Exception {
+		final String[] found = new String[1];
+		waitUntil("native never got " + prefix + "..." + suffix, new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				for (String call : ShadowGameFramework.calls.toArray(new String[0])) {
+					if (call.startsWith(prefix) && call.endsWith(suffix)) {
+						found[0] = call;
+					}
 				}
+				return found[0] != null;
 			}
+		});
+		return found[0];
+	}
+
+	/** Runs the UI thread until the condition holds, for up to 30 s. */
+	public static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
+		long deadline = System.currentTimeMillis() + 30000;
+		while (!condition.call()) {
 			if (System.currentTimeMillis() > deadline) {
-				throw new AssertionError("native never got " + prefix + ", only " + ShadowGameFramework.calls);
+				throw new AssertionError(what + "; native got " + ShadowGameFramework.calls);
 			}
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(20);

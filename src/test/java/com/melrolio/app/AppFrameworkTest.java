@@ -15,9 +15,9 @@ import android.os.SystemClock;
 
 import com.melrolio.BattleShip.BattleShip;
 import com.melrolio.gameframework.GameFramework;
+import com.melrolio.gameframework.RecordingSNSLogin;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -122,42 +122,12 @@ public class AppFrameworkTest {
 
 	@Test
 	public void exitGameReachesTheSnsLoginAndFinishes() throws Exception {
-		final List<String> sns = new ArrayList<String>();
-		GameFramework.setSNSLogin(new com.melrolio.gameframework.SNSLogin(GameFramework.getGCType(), null) {
-			@Override
-			protected void onExit() {
-				sns.add("onExit");
-			}
-
-			@Override
-			protected void showFloatView(boolean show) {
-			}
-
-			@Override
-			protected String OnOfficalWebsite() {
-				return null;
-			}
-
-			@Override
-			protected void showLogin(boolean selectAccount) {
-			}
-
-			@Override
-			protected void onNeedResume() {
-			}
-
-			@Override
-			protected void login(boolean selectAccount) {
-			}
-
-			@Override
-			protected void logout() {
-			}
-		});
+		RecordingSNSLogin sns = new RecordingSNSLogin(null);
+		GameFramework.setSNSLogin(sns);
 		android.app.Activity plain = Robolectric.buildActivity(Plain.class).create().get();
 		GameFramework.ExitGame();
 		ShadowLooper.idleMainLooper();
-		assertEquals(List.of("onExit"), sns);
+		assertEquals(List.of("onExit"), sns.calls);
 		assertTrue(plain.isFinishing());
 		GameFramework.setSNSLogin(null);
 	}

@@ -169,38 +169,11 @@ public class GameViewTest {
 		assertArrayEquals(new String[] { "admiral@example.com" }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 		assertEquals("Report", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 
-		final List<String> sns = new ArrayList<String>();
-		GameFramework.setSNSLogin(new SNSLogin(15, activity) {
-			@Override
-			protected void showFloatView(boolean show) {
-				sns.add("showFloatView(" + show + ")");
-			}
-
-			@Override
-			protected void onNeedResume() {
-				sns.add("onNeedResume");
-			}
-
-			@Override
-			protected String OnOfficalWebsite() {
-				return null;
-			}
-
-			@Override
-			protected void showLogin(boolean selectAccount) {
-			}
-
-			@Override
-			protected void login(boolean selectAccount) {
-			}
-
-			@Override
-			protected void logout() {
-			}
-		});
+		RecordingSNSLogin sns = new RecordingSNSLogin(activity);
+		GameFramework.setSNSLogin(sns);
 		send(GameFramework.HCMD_SHOW_FLAOT_VIEW, "{\"visible\":1}");
 		send(GameFramework.HCMD_ENTERFOREGROUND_OVER, "");
-		assertEquals(List.of("showFloatView(true)", "onNeedResume"), sns);
+		assertEquals(List.of("showFloatView(true)", "onNeedResume"), sns.calls);
 
 		final List<String> commands = new ArrayList<String>();
 		send(-1001, "nobody listens");

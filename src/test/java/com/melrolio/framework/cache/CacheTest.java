@@ -1,5 +1,6 @@
 package com.melrolio.framework.cache;
 
+import static com.melrolio.BattleShip.NativeGame.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -46,14 +47,6 @@ public class CacheTest {
 		}
 	}
 
-	private static void idleUntil(Listener listener, int count) throws InterruptedException {
-		long deadline = System.currentTimeMillis() + 5000;
-		while (listener.provided.size() < count && System.currentTimeMillis() < deadline) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(10);
-		}
-	}
-
 	@Test
 	public void valuesComeFromTheFactoryOnceOnTheMainThread() throws Exception {
 		for (boolean sync : new boolean[] { true, false }) {
@@ -63,7 +56,7 @@ public class CacheTest {
 			for (int i = 0; i < caches.size(); i++) {
 				Listener listener = new Listener();
 				caches.get(i).get("ship", listener);
-				idleUntil(listener, 1);
+				waitUntil("value provided", () -> listener.provided.size() == 1);
 				// a value still held is given at once
 				caches.get(i).get("ship", listener);
 				assertEquals(List.of("ship=value of ship", "ship=value of ship"), listener.provided);
@@ -81,14 +74,14 @@ public class CacheTest {
 		for (String key : new String[] { "a", "b", "c" }) {
 			cache.get(key, listener);
 		}
-		idleUntil(listener, 3);
+		waitUntil("values provided", () -> listener.provided.size() == 3);
 		listener.provided.clear();
 		System.gc();
 		Thread.sleep(100);
 		for (String key : new String[] { "a", "b", "c" }) {
 			cache.get(key, listener);
 		}
-		idleUntil(listener, 3);
+		waitUntil("values provided", () -> listener.provided.size() == 3);
 		// one hard, one soft and one weak value: only the weak one was collected and made again
 		assertEquals(4, factory.created.get());
 	}

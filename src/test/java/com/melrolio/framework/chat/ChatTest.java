@@ -4,6 +4,7 @@ import static com.melrolio.BattleShip.NativeGame.await;
 import static com.melrolio.BattleShip.NativeGame.initialize;
 import static com.melrolio.BattleShip.NativeGame.launch;
 import static com.melrolio.BattleShip.NativeGame.server;
+import static com.melrolio.BattleShip.NativeGame.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -15,7 +16,6 @@ import com.melrolio.gameframework.GameFramework;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EnumMap;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -24,7 +24,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Chat through the net manager after a login, its message rules, and chat translation.
@@ -52,17 +51,6 @@ public class ChatTest {
 				}
 			}
 			return null;
-		}
-	}
-
-	private static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
-		long deadline = System.currentTimeMillis() + 20000;
-		while (!condition.call()) {
-			if (System.currentTimeMillis() > deadline) {
-				throw new AssertionError(what);
-			}
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
 		}
 	}
 

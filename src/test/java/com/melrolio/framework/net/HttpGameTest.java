@@ -4,6 +4,7 @@ import static com.melrolio.BattleShip.NativeGame.await;
 import static com.melrolio.BattleShip.NativeGame.initialize;
 import static com.melrolio.BattleShip.NativeGame.launch;
 import static com.melrolio.BattleShip.NativeGame.server;
+import static com.melrolio.BattleShip.NativeGame.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,7 +22,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Game init, account login, game requests, pushes and the server list over HTTP, driven the way the
@@ -132,11 +132,7 @@ public class HttpGameTest {
 				answer[0] = result;
 			}
 		});
-		long deadline = System.currentTimeMillis() + 10000;
-		while (answer[0] == null && System.currentTimeMillis() < deadline) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
-		}
+		waitUntil("register state answered", () -> answer[0] != null);
 		assertEquals(115, answer[0].getInt("ACTION"));
 		assertEquals(0, answer[0].getInt("Registered"));
 	}
@@ -189,14 +185,9 @@ public class HttpGameTest {
 
 	@Test
 	public void serverListIsFetchedOnceAndCached() throws Exception {
+		assertEquals("", GameFramework.getServerList(false));
+		waitUntil("server list cached", () -> !GameFramework.getServerList(false).isEmpty());
 		String list = GameFramework.getServerList(false);
-		assertEquals("", list);
-		long deadline = System.currentTimeMillis() + 10000;
-		while (list.isEmpty() && System.currentTimeMillis() < deadline) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
-			list = GameFramework.getServerList(false);
-		}
 		assertTrue(new JSONObject(list).getJSONArray("ServerList").length() > 0);
 
 		Thread.sleep(500);

@@ -4,6 +4,7 @@ import static com.melrolio.BattleShip.NativeGame.await;
 import static com.melrolio.BattleShip.NativeGame.initialize;
 import static com.melrolio.BattleShip.NativeGame.launch;
 import static com.melrolio.BattleShip.NativeGame.server;
+import static com.melrolio.BattleShip.NativeGame.waitUntil;
 import static gameserver.GameServer.message;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -21,7 +22,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The socket connection to the game server, after a login in socket mode.
@@ -44,17 +44,6 @@ public class SocketGameTest {
 	private static JSONObject loginJson() throws Exception {
 		String call = await("notifyForLoginToNative(-5, ");
 		return new JSONObject(call.substring(call.indexOf('{'), call.length() - 1));
-	}
-
-	private static void waitUntil(String what, java.util.concurrent.Callable<Boolean> condition) throws Exception {
-		long deadline = System.currentTimeMillis() + 20000;
-		while (!condition.call()) {
-			if (System.currentTimeMillis() > deadline) {
-				throw new AssertionError(what);
-			}
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
-		}
 	}
 
 	private static int count(final int action) throws Exception {
