@@ -3,6 +3,7 @@ package com.melrolio.downjoy;
 import static com.melrolio.BattleShip.NativeGame.await;
 import static com.melrolio.BattleShip.NativeGame.initialize;
 import static com.melrolio.BattleShip.NativeGame.launch;
+import static com.melrolio.BattleShip.NativeGame.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -15,6 +16,8 @@ import com.melrolio.framework.net.MelrolioNetManager;
 import com.melrolio.gameframework.GameFramework;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import libgame.ShadowGameFramework;
 
@@ -41,19 +44,17 @@ public class DownjoyTest {
 
 	/** The next -12 that native gets. */
 	private JSONObject snsLoginResult() throws Exception {
-		long deadline = System.currentTimeMillis() + 10000;
-		while (System.currentTimeMillis() < deadline) {
-			int n = 0;
+		final List<String> results = new ArrayList<String>();
+		waitUntil("another -12 for native", () -> {
+			results.clear();
 			for (String call : ShadowGameFramework.calls.toArray(new String[0])) {
-				if (call.startsWith("notifyForLoginToNative(-12, ") && n++ == snsLoginResults) {
-					snsLoginResults++;
-					return json(call);
+				if (call.startsWith("notifyForLoginToNative(-12, ")) {
+					results.add(call);
 				}
 			}
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
-		}
-		throw new AssertionError("no more -12 in " + ShadowGameFramework.calls);
+			return results.size() > snsLoginResults;
+		});
+		return json(results.get(snsLoginResults++));
 	}
 
 	@Test

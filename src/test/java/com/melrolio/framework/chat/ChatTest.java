@@ -6,7 +6,6 @@ import static com.melrolio.BattleShip.NativeGame.launch;
 import static com.melrolio.BattleShip.NativeGame.server;
 import static com.melrolio.BattleShip.NativeGame.waitUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
