@@ -1816,9 +1816,8 @@ public class GameFramework implements IMelrolioLoginDelegate, IMelrolioNotificat
     @Keep
     public static String formatDate(int format, int date) {//systems seconds
         // Seconds are widened to long before multiplying so large timestamps do not overflow int.
-        // The pattern uses "hh", a 12-hour clock with no AM/PM marker.
         long millis = date * 1000L;
-        String pattern = "yyyy-MM-dd hh:mm:ss";
+        String pattern = "yyyy-MM-dd HH:mm:ss";
         SimpleDateFormat fmt = new SimpleDateFormat(pattern, Locale.getDefault());
         return fmt.format(millis);
     }

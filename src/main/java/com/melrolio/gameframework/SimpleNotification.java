@@ -94,7 +94,7 @@ public class SimpleNotification {
 			i.putExtra("Title", this.title);
 			i.putExtra("Message", this.message);
 			PendingIntent pendingIntent = PendingIntent.getBroadcast(ctx, 0, i,
-					0);
+					PendingIntent.FLAG_UPDATE_CURRENT);
 
 			AlarmManager alarmManager = (AlarmManager) ctx
 					.getSystemService(Context.ALARM_SERVICE);

@@ -73,6 +73,14 @@ public class LocalNotificationTest {
 	}
 
 	@Test
+	public void aLaterNotifyWithTheSameTypeReplacesTheEarlierOne() {
+		GameFramework.AddLocalNotify("{\"type\":14,\"delaySeconds\":60,\"message\":\"first\"}");
+		GameFramework.AddLocalNotify("{\"type\":14,\"delaySeconds\":90,\"message\":\"second\"}");
+		assertEquals(1, alarms.getScheduledAlarms().size());
+		assertEquals("second", shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent().getStringExtra("Message"));
+	}
+
+	@Test
 	public void alarmPostsNothingWhileTheGameIsOnScreen() {
 		GameFramework.AddLocalNotify("{\"type\":5,\"delaySeconds\":1,\"message\":\"Ahoy\"}");
 		fire(alarms.peekNextScheduledAlarm());

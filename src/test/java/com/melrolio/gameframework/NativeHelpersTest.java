@@ -23,8 +23,7 @@ import com.melrolio.app.Application;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.text.SimpleDateFormat;
-import java.util.Locale;
+import java.util.TimeZone;
 
 import org.cocos2dx.lib.Cocos2dxHelper;
 import org.json.JSONObject;
@@ -48,7 +47,14 @@ public class NativeHelpersTest {
 	@Test
 	public void textHelpers() throws Exception {
 		assertEquals("Fleet", GameFramework.adjustText("Fleet\nready", null, 16, 1000, 1));
-		assertEquals(new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.getDefault()).format(123456000L), GameFramework.formatDate(0, 123456));
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+		try {
+			assertEquals("2024-05-01 13:10:00", GameFramework.formatDate(0, 1714569000));
+			assertEquals("1970-01-01 00:00:00", GameFramework.formatDate(0, 0));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 		String text = "a b&c=d/ü";
 		assertEquals(text, GameFramework.urlDecode(GameFramework.urlEncode(text)));
 		assertFalse(GameFramework.urlEncode(text).contains(" "));

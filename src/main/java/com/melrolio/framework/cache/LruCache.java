@@ -3,7 +3,7 @@ package com.melrolio.framework.cache;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 
 /**
  * Size-bounded tier; every entry counts 1, so maxSize is an entry count. Lookups go through the
@@ -12,7 +12,7 @@ import java.util.HashMap;
 class LruCache<K, V> extends Cache<K, V> {
     private int maxSize;
 
-    private final HashMap<K, Entry<K, V>> map = new HashMap<K, Entry<K, V>>();
+    private final LinkedHashMap<K, Entry<K, V>> map = new LinkedHashMap<K, Entry<K, V>>();
 
     LruCache(int maxSize, int type) {
         this.maxSize = maxSize;
@@ -65,9 +65,9 @@ class LruCache<K, V> extends Cache<K, V> {
     }
 
     /**
-     * Walks keys in reversed HashMap order, drops collected entries, keeps entries until the limit
-     * is hit, and passes everything after that to onTrimed. HashMap order is not access order, so
-     * which entries survive is arbitrary.
+     * Walks keys newest first (insertion order reversed; get re-puts an entry to make it newest),
+     * drops collected entries, keeps entries until the limit is hit, and passes everything after
+     * that to onTrimed.
      */
     private void trim() {
         ArrayList<Entry<K, V>> trimed = new ArrayList<Entry<K, V>>();

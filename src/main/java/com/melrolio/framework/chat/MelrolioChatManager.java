@@ -64,7 +64,7 @@ public class MelrolioChatManager {
     }
 
     public void setChatChannel(String chatChannel) {
-        if (mLastChatChannel == null || mLastChatChannel.equals(chatChannel)) {
+        if (mLastChatChannel == null || !mLastChatChannel.equals(chatChannel)) {
             mLastChatChannel = chatChannel;
             mMessageKeyID[3] = -15; //marks group messages as sent to the channel
         }

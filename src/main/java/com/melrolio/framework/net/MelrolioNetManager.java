@@ -1047,8 +1047,8 @@ public class MelrolioNetManager implements IMelrolioThreadExecuteBody
                 {
                     while (mProcessingPackages.size() > 0) 
                     {
-                        mPreparedPackages.add(0, mProcessingPackages.get(0));
-                        mProcessingPackages.remove(0);
+                        mPreparedPackages.add(0, mProcessingPackages.get(mProcessingPackages.size() - 1));
+                        mProcessingPackages.remove(mProcessingPackages.size() - 1);
                     }
 
                     mProcessingPackages.clear();
@@ -1949,12 +1949,12 @@ public class MelrolioNetManager implements IMelrolioThreadExecuteBody
 
                             switch (pack.mCommand) {
                             case ACTION_LOGIN_TO_GAMESERVER: {
-                                int errorCode = ERROR_REQUEST_IP_TIMEOUT;
+                                int errorCode = ERROR_LOGIN_TO_GAMESERVER_TIMEOUT;
                                 onLoginFail(errorCode, "login timeout");
                                 return;
                             }
                             case ACTION_REQ_SOCKETIP: {
-                                int errorCode = ERROR_LOGIN_TO_GAMESERVER_TIMEOUT;
+                                int errorCode = ERROR_REQUEST_IP_TIMEOUT;
                                 onLoginFail(errorCode, "login timeout");
                                 return;
                             }

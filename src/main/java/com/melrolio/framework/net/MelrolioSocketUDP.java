@@ -66,9 +66,7 @@ public class MelrolioSocketUDP extends MelrolioSocketBase
 		boolean bRet = false;
 		
 		try {
-			// Sends data.length bytes from offset, not the length argument. Callers in this file
-			// always pass offset 0 with the full length.
-			DatagramPacket packet = new DatagramPacket(data, offset, data.length, mAddress, mPort);
+			DatagramPacket packet = new DatagramPacket(data, offset, length, mAddress, mPort);
 			mSocket.send(packet);
 			
 			bRet = true;

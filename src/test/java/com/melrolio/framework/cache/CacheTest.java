@@ -71,18 +71,22 @@ public class CacheTest {
 		Factory factory = new Factory(true);
 		Cache<String, Object> cache = Cache.newHardCache(1, 1, factory);
 		Listener listener = new Listener();
-		for (String key : new String[] { "a", "b", "c" }) {
+		for (String key : new String[] { "b", "a", "c" }) {
 			cache.get(key, listener);
 		}
 		waitUntil("values provided", () -> listener.provided.size() == 3);
 		listener.provided.clear();
 		System.gc();
 		Thread.sleep(100);
-		for (String key : new String[] { "a", "b", "c" }) {
+		// the newest "c" is hard and the next newest "a" soft: both are still held
+		for (String key : new String[] { "a", "c" }) {
 			cache.get(key, listener);
 		}
-		waitUntil("values provided", () -> listener.provided.size() == 3);
-		// one hard, one soft and one weak value: only the weak one was collected and made again
+		waitUntil("values provided", () -> listener.provided.size() == 2);
+		assertEquals(3, factory.created.get());
+		// the oldest "b" was weak: it was collected and is made again
+		cache.get("b", listener);
+		waitUntil("value provided", () -> listener.provided.size() == 3);
 		assertEquals(4, factory.created.get());
 	}
 

@@ -122,6 +122,13 @@ public class ChatTest {
 			waitUntil("group message polled", () -> listener.find(CHAT_TYPE.GROUP, "ahoy") != null);
 			assertEquals("bob", listener.find(CHAT_TYPE.PRIVATE, "psst").user);
 			assertEquals("crew", listener.find(CHAT_TYPE.GROUP, "ahoy").originalJson.getString("GroupName"));
+			int known = MelrolioChatManager.mMessageKeyID[3];
+			chat.setChatChannel("crew");
+			assertEquals(known, MelrolioChatManager.mMessageKeyID[3]);
+			chat.setChatChannel("harbor-9");
+			chat.send("anchors", CHAT_TYPE.GROUP);
+			waitUntil("message to the new channel polled", () -> listener.find(CHAT_TYPE.GROUP, "anchors") != null);
+			assertEquals("harbor-9", listener.find(CHAT_TYPE.GROUP, "anchors").originalJson.getString("GroupName"));
 		} finally {
 			stopChat(chat, listener);
 		}

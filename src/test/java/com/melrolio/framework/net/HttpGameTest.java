@@ -12,6 +12,8 @@ import static org.junit.Assert.assertTrue;
 import com.melrolio.app.Application;
 import com.melrolio.gameframework.GameFramework;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -156,6 +158,22 @@ public class HttpGameTest {
 			GameFramework.PostRequest(778, null, 43L, true, 0, 0, -1);
 			assertEquals("dataReceivedToNative(778, null, 43)", await("dataReceivedToNative(778, "));
 		} finally {
+			manager.SetTimeOut(15000);
+		}
+	}
+
+	@Test
+	public void gameServerLoginThatTimesOutReportsItsOwnCode() throws Exception {
+		loginAsNewAccount();
+		manager.SetTimeOut(1000);
+		try (ServerSocket mute = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			manager.SetClientURL("http://127.0.0.1:" + mute.getLocalPort() + "/game");
+			ShadowGameFramework.calls.clear();
+			GameFramework.Login();
+			assertTrue(await("notifyForLoginToNative(-4, ").contains("\"ACTION_COM\":" + MelrolioNetManager.ERROR_LOGIN_TO_GAMESERVER_TIMEOUT));
+		} finally {
+			manager.SetClientURL(server().url("/game"));
+			loginAsNewAccount();
 			manager.SetTimeOut(15000);
 		}
 	}

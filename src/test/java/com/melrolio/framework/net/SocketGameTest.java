@@ -12,6 +12,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.melrolio.gameframework.GameFramework;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.Collections;
 
@@ -110,6 +113,36 @@ public class SocketGameTest {
 		waitUntil("791 sent", () -> count(791) >= 1);
 		server().write(message(new JSONObject().put("ACTION_COM", 400014)));
 		waitUntil("791 sent again", () -> count(791) >= 2);
+	}
+
+	@Test
+	public void socketLoginSendsTheWaitingRequestsAgainInTheirOrder() throws Exception {
+		server().silence(795);
+		server().silence(796);
+		GameFramework.PostRequest(795, null, 0L, true, 0, MelrolioNetManager.NET_MODE_SOCKET, -1);
+		GameFramework.PostRequest(796, null, 0L, true, 0, MelrolioNetManager.NET_MODE_SOCKET, -1);
+		waitUntil("both sent", () -> count(796) >= 1);
+		GameFramework.closeSocket();
+		GameFramework.connectWithSocket();
+		waitUntil("both sent again", () -> count(795) >= 2 && count(796) >= 2);
+		synchronized (server()) {
+			assertTrue(server().actions.lastIndexOf(795) < server().actions.lastIndexOf(796));
+		}
+	}
+
+	@Test
+	public void udpSendsTheGivenPartOfTheBuffer() throws Exception {
+		try (DatagramSocket receiver = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+			receiver.setSoTimeout(5000);
+			MelrolioSocketUDP udp = new MelrolioSocketUDP();
+			assertTrue(udp.Connect("127.0.0.1", receiver.getLocalPort(), 5000));
+			byte[] buffer = "..BattleShip........".getBytes();
+			assertTrue(udp.Send(buffer, 2, 10));
+			DatagramPacket packet = new DatagramPacket(new byte[64], 64);
+			receiver.receive(packet);
+			assertEquals("BattleShip", new String(packet.getData(), 0, packet.getLength()));
+			udp.Close();
+		}
 	}
 
 	@Test
