@@ -3,13 +3,15 @@
  * port of the system's choosing, keeps its accounts in memory and speaks the protocol that the
  * client code shows:
  * - HTTP: a POST whose multipart body holds the request JSON in base64; the answer is the base64 of
- *   {"DE_KEY_0": "<result JSON text>"} plus "DE_NOTIF" when pushes wait for a notify request.
+ *   {"DE_KEY_0": "<result JSON text>"}, or of {} for a request that gets no result. The notify
+ *   poll (202) and the pull (0) get no result of their own, only "DE_NOTIF" when pushes wait.
  * - TCP (plain, no length prefix): "cauth <AUTH_KEY> <0|1>" logs in and is answered with the base64
  *   of {"UID","Hash","Name"}; "creq 0 <base64("ZIP" + deflate(json))>" (or "creq 1 <base64(json)>")
- *   carries a request in its DE_VALUE and is answered with the base64 of its result. Every message
+ *   carries a request, in its DE_VALUE on the game socket and as the JSON itself on the game
+ *   center's, and is answered with the base64 of its result. Every message
  *   to the client ends in "\nEND\r\n"; pushes and session-control codes go out when a test asks.
  * Actions: 101 passport login, 102 register, 104 game-server login, 112 server list, 115 register
- * state, 202 notify, 801 chat versions, 802 chat data, 805 send a chat message; any other action is
+ * state, 801 chat versions, 802 chat data, 805 send a chat message; any other action is
  * answered ok with the request's fields echoed.
  * It also answers the chat translation service's request (GET /t2.php, reached as an HTTP proxy):
  * it checks the sign and, as it cannot translate, gives the text back in language "und".
@@ -183,7 +185,7 @@ public class GameServer {
 						data = inflate(data);
 					}
 					JSONObject packet = new JSONObject(new String(data, StandardCharsets.UTF_8));
-					JSONObject result = answer(new JSONObject(packet.getString("DE_VALUE")));
+					JSONObject result = answer(packet.has("DE_VALUE") ? new JSONObject(packet.getString("DE_VALUE")) : packet);
 					if (result != null) {
 						session.write(message(result));
 					}
@@ -225,8 +227,8 @@ public class GameServer {
 	}
 
 	/**
-	 * Sends a push to the game socket's connections at once; with none, the next notify request
-	 * (202) carries it.
+	 * Sends a push to the game socket's connections at once; with none, the next notify poll (202)
+	 * or pull (0) carries it.
 	 */
 	public synchronized void push(int code, JSONObject data) throws JSONException, IOException {
 		if (hasGameSession()) {
@@ -256,12 +258,14 @@ public class GameServer {
 			JSONObject request = new JSONObject(new String(Base64.getDecoder().decode(body.substring(start, end).trim()),
 					StandardCharsets.UTF_8));
 			JSONObject reply = new JSONObject();
+			int action = request.getInt("ACTION");
 			JSONObject result = answer(request);
-			if (result != null) {
+			boolean poll = action == 202 || action == 0;
+			if (result != null && !poll) {
 				reply.put("DE_KEY_0", result.toString());
 			}
 			synchronized (this) {
-				if (request.getInt("ACTION") == 202 && pushes.length() > 0) {
+				if (poll && pushes.length() > 0) {
 					JSONObject notif = new JSONObject();
 					notif.put("Version", ++version);
 					notif.put("BVersion", version);
@@ -273,14 +277,13 @@ public class GameServer {
 					}
 				}
 			}
-			answer = (reply.length() == 0) ? new byte[0]
-					: Base64.getEncoder().encode(reply.toString().getBytes(StandardCharsets.UTF_8));
+			answer = Base64.getEncoder().encode(reply.toString().getBytes(StandardCharsets.UTF_8));
 		} catch (JSONException | IllegalArgumentException e) {
 			exchange.sendResponseHeaders(400, -1);
 			exchange.close();
 			return;
 		}
-		exchange.sendResponseHeaders(200, answer.length == 0 ? -1 : answer.length);
+		exchange.sendResponseHeaders(200, answer.length);
 		try (OutputStream os = exchange.getResponseBody()) {
 			os.write(answer);
 		}
@@ -351,8 +354,6 @@ public class GameServer {
 		case 115:
 			result.put("Registered", find(request.optString("AUTH_KEY"), null) != null
 					|| gcAccounts.containsKey(request.optInt("GCType") + "@" + request.optString("GCName")) ? 1 : 0);
-			break;
-		case 202:
 			break;
 		case 801: {
 			JSONObject versions = new JSONObject();

@@ -24,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Game init, account login, game requests, pushes and the server list over HTTP, driven the way the
@@ -196,6 +197,9 @@ public class HttpGameTest {
 		try {
 			server().push(31, new JSONObject().put("Fleet", "ready"));
 			assertEquals("notificationToNative(31, {\"Fleet\":\"ready\"})", await("notificationToNative(31, "));
+			// the poll that carried the push has no result of its own for native
+			ShadowLooper.idleMainLooper();
+			assertFalse(String.join("\n", ShadowGameFramework.calls.toArray(new String[0])).contains("dataReceivedToNative(202, "));
 		} finally {
 			manager.SetProtocolInterval(6);
 		}

@@ -168,10 +168,14 @@ public class SocketGameTest {
 	}
 
 	@Test
-	public void gameCenterSocketLogsInTheSameWay() throws Exception {
+	public void gameCenterSocketLogsInTheSameWayAndAnswersItsRequests() throws Exception {
 		manager.LoginToGameCenter();
 		waitUntil("game center logged in", () -> manager.IsLoginedToGameCenterSocket());
 		assertTrue(manager.GetUIDForGameCenterSocket() != null);
+		GameFramework.PostRequest(797, "{\"Ship\":7}", 11L, true, 0, MelrolioNetManager.NET_MODE_GAMECENTER, -1);
+		String call = await("dataReceivedToNative(797, ");
+		assertTrue(call.endsWith(", 11)"));
+		assertTrue(call.contains("\"Ship\":7"));
 	}
 
 	@Test
