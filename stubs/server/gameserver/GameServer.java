@@ -142,11 +142,12 @@ public class GameServer {
 		}
 	}
 
-	/** Closes every connection of the game socket, as a broken link would. */
-	public void breakLinks() throws IOException {
+	/** Closes every connection of the game socket, as a broken link would; with reset, the client's end is reset. */
+	public void breakLinks(boolean reset) throws IOException {
 		for (Session session : sessions) {
 			if (!session.gameCenter) {
 				sessions.remove(session);
+				session.socket.setSoLinger(reset, 0);
 				session.socket.close();
 			}
 		}

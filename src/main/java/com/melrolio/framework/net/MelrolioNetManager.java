@@ -813,7 +813,7 @@ public class MelrolioNetManager implements IMelrolioThreadExecuteBody
         	String sb = info.toString();
         	try {
         		if (android.os.Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED)){
-        			File sdDire = android.os.Environment.getExternalStorageDirectory();
+        			File sdDire = mApp.getFilesDir();
         			File dir = new File(sdDire.getCanonicalPath()+"/melrolio");
         			if (!dir.exists()){
         				dir.mkdir();
@@ -836,7 +836,7 @@ public class MelrolioNetManager implements IMelrolioThreadExecuteBody
     private void writeSDcard(String path, String str){
     	try {
     		if (android.os.Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED)){
-    			File sdDire = android.os.Environment.getExternalStorageDirectory();
+    			File sdDire = mApp.getFilesDir();
     			String bbb = str;
     			FileOutputStream outFileStream = new FileOutputStream(sdDire.getCanonicalPath() + "/" + path);
     			outFileStream.write(bbb.getBytes());
@@ -851,7 +851,7 @@ public class MelrolioNetManager implements IMelrolioThreadExecuteBody
     	try {
     		if (android.os.Environment.getExternalStorageState().equals(
     				android.os.Environment.MEDIA_MOUNTED)) {
-    			File sdDire = android.os.Environment.getExternalStorageDirectory();
+    			File sdDire = mApp.getFilesDir();
     			File file = new File(sdDire.getCanonicalPath() + "/" + path);
     			if(file.exists() ){
 					StringBuffer strsBuffer = new StringBuffer();
@@ -1241,7 +1241,9 @@ public class MelrolioNetManager implements IMelrolioThreadExecuteBody
     public void Login() {
         if (!mIsWaitingForLogin) {
             mIsFake = false;
-            mIsWaitingForLogin = MelrolioThreadPool.GetInstance().RegisterThread(this, true, THREAD_ID_LOGIN, null) != null;
+            mIsWaitingForLogin = true;
+            if (MelrolioThreadPool.GetInstance().RegisterThread(this, true, THREAD_ID_LOGIN, null) == null)
+                mIsWaitingForLogin = false;
 
             MelrolioLog.i("Login.");
         }        
@@ -1250,7 +1252,9 @@ public class MelrolioNetManager implements IMelrolioThreadExecuteBody
     public void FakeLogin() {
         if (!mIsWaitingForLogin) {
             mIsFake = true;
-            mIsWaitingForLogin = MelrolioThreadPool.GetInstance().RegisterThread(this, true, THREAD_ID_LOGIN, null) != null;
+            mIsWaitingForLogin = true;
+            if (MelrolioThreadPool.GetInstance().RegisterThread(this, true, THREAD_ID_LOGIN, null) == null)
+                mIsWaitingForLogin = false;
 
             MelrolioLog.i("Fake Login.");
         }        
@@ -1290,8 +1294,10 @@ public class MelrolioNetManager implements IMelrolioThreadExecuteBody
                 MelrolioLog.e(e);
             }
 
-            mIsWaitingForLogin = MelrolioThreadPool.GetInstance().RegisterThread(this,
-                    true, THREAD_ID_ACCOUNTLOGIN, userData) != null;
+            mIsWaitingForLogin = true;
+            if (MelrolioThreadPool.GetInstance().RegisterThread(this,
+                    true, THREAD_ID_ACCOUNTLOGIN, userData) == null)
+                mIsWaitingForLogin = false;
 
             MelrolioLog.i("Login with account, name:" + username);
         }        
@@ -1312,8 +1318,10 @@ public class MelrolioNetManager implements IMelrolioThreadExecuteBody
                 MelrolioLog.e(e);
             }
 
-            mIsWaitingForLogin = MelrolioThreadPool.GetInstance().RegisterThread(this,
-                    true, THREAD_ID_ACCOUNTLOGIN, userData) != null;
+            mIsWaitingForLogin = true;
+            if (MelrolioThreadPool.GetInstance().RegisterThread(this,
+                    true, THREAD_ID_ACCOUNTLOGIN, userData) == null)
+                mIsWaitingForLogin = false;
 
             MelrolioLog.i("Fake Login with account, name:" + username);
         }
@@ -1574,6 +1582,13 @@ public class MelrolioNetManager implements IMelrolioThreadExecuteBody
             }
         } else {
             int command = pack.mCommand;
+            // An unreadable reply fails a login step; any other request gets a null result, as on a timeout.
+            if (et != ERROR_NONE && command != ACTION_LOGIN && command != ACTION_REGISTER && command != ACTION_LOGIN_TO_GAMESERVER
+                    && command != ACTION_REQ_SOCKETIP && command != ACTION_REQ_GAMECENTERSOCKETIP) {
+                error = et;
+                et = ERROR_NONE;
+                result = null;
+            }
 
             if (command != ACTION_NOTIFY) {
                 if (et == ERROR_NONE) {

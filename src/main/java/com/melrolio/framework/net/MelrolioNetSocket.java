@@ -44,7 +44,7 @@ public class MelrolioNetSocket extends MelrolioNetConnection implements IMelroli
     private int mServerType;
     private int mProtocolType;
 	
-	public boolean mLoginedToSocket;
+	public volatile boolean mLoginedToSocket;
 	
 	public String mUID;
 	public String mHash;
@@ -197,6 +197,7 @@ public class MelrolioNetSocket extends MelrolioNetConnection implements IMelroli
 			int i = 1;
 			while (i < 10)
 			{	
+				mSocket = (mProtocolType == 1) ? new MelrolioSocketUDP() : new MelrolioSocketTCP();
 				boolean bOK = mSocket.Connect(mIP, mPort, mManager.GetTimeOut());
 				if (!bOK)
 				{
@@ -332,7 +333,7 @@ public class MelrolioNetSocket extends MelrolioNetConnection implements IMelroli
 				MelrolioLog.e(e);
 			}
 			
-			// A null from Receive means the stream ended, so the connection is dropped and
+			// A null from Receive means the stream ended or broke, so the connection is dropped and
 			// resending is requested. An empty string means no data yet.
 			if (content == null) {
 				CloseSocket();
@@ -541,12 +542,13 @@ public class MelrolioNetSocket extends MelrolioNetConnection implements IMelroli
 			MelrolioLog.i("(socket)Sending:" + content);
 		}
 		
-		return mSocket.Send(content);
+		MelrolioSocketBase socket = mSocket;
+		return socket != null && socket.Send(content);
 	}
 	
 	/**
 	 * Two attempts are made. A null socket forces a blocking login first. If that login also ends
-	 * with no socket, the IsValid call throws.
+	 * with no socket, the attempt counts as failed.
 	 */
 	private void SendContent(String content, int timeout)
 	{
@@ -559,7 +561,7 @@ public class MelrolioNetSocket extends MelrolioNetConnection implements IMelroli
 				LoginToSocket();
 			}
 			
-			if (!mSocket.IsValid()) {
+			if (mSocket == null || !mSocket.IsValid()) {
 				MelrolioLog.i("(socket) SendContent: socket is invalid.");
 				CloseSocket();
 			} else {

@@ -1,8 +1,8 @@
 package com.melrolio.framework.net;
 
 /**
- * Common TCP/UDP interface. Receive returns null when the stream has ended, and an empty string
- * when there is no data or on a timeout.
+ * Common TCP/UDP interface. Receive returns null when the stream has ended or broken, and an empty
+ * string when there is no data or on a timeout.
  */
 public abstract class MelrolioSocketBase 
 {

@@ -153,6 +153,10 @@ public class MelrolioSocketTCP extends MelrolioSocketBase
         catch (Exception e) 
 		{
         	MelrolioLog.e(e);
+        	// A read that fails on a socket this side has not closed means the link is broken.
+        	Socket socket = mSocket;
+        	if (socket != null && !socket.isClosed())
+        		return null;
 		}
         
 		return "";

@@ -9,12 +9,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Environment;
+
 import com.melrolio.app.Application;
 import com.melrolio.gameframework.GameFramework;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 
 import libgame.ShadowGameFramework;
@@ -24,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -115,6 +123,23 @@ public class HttpGameTest {
 	}
 
 	@Test
+	public void loginInfoIsCopiedToTheAppsOwnFilesOnly() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File shared = new File(Environment.getExternalStorageDirectory(), "melrolio/info_" + MelrolioNetManager.mAppTag + "_0.info");
+		loginAsNewAccount();
+		String name = manager.GetUsername();
+		assertFalse(shared.exists());
+
+		// with the preferences gone, the app's own copy brings the account back; a file on shared storage is not read
+		shared.getParentFile().mkdirs();
+		Files.writeString(shared.toPath(), new JSONObject().put(MelrolioNetManager.KEYCHAIN_LASTUSER, "mallory")
+				.put(MelrolioNetManager.KEYCHAIN_AUTHKEY, "forged").toString());
+		Application.mApp.getSharedPreferences("login_info", 0).edit().clear().commit();
+		initialize(false);
+		assertEquals(name, manager.GetUsername());
+	}
+
+	@Test
 	public void userInfoIsSavedChangedAndReset() throws Exception {
 		GameFramework.changeUserInfo("bob", "key-1");
 		JSONObject info = new JSONObject(GameFramework.getUserInfo());
@@ -160,6 +185,29 @@ public class HttpGameTest {
 			assertEquals("dataReceivedToNative(778, null, 43)", await("dataReceivedToNative(778, "));
 		} finally {
 			manager.SetTimeOut(15000);
+		}
+	}
+
+	@Test
+	public void unreadableReplyGivesTheRequestANullResult() throws Exception {
+		loginAsNewAccount();
+		byte[] reply = Base64.getEncoder().encode("{\"DE_KEY_0\":\"{\\\"ACTION\\\":780}\"}".getBytes());
+		HttpServer garbled = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		garbled.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, reply.length);
+			exchange.getResponseBody().write(reply);
+			exchange.close();
+		});
+		garbled.start();
+		try {
+			manager.SetClientURL("http://127.0.0.1:" + garbled.getAddress().getPort() + "/game");
+			ShadowGameFramework.calls.clear();
+			GameFramework.PostRequest(780, null, 44L, true, 0, 0, -1);
+			assertEquals("dataReceivedToNative(780, null, 44)", await("dataReceivedToNative(780, ", ", 44)"));
+			assertFalse(String.join("\n", ShadowGameFramework.calls.toArray(new String[0])).contains("notifyForLoginToNative(-4, "));
+		} finally {
+			garbled.stop(0);
+			manager.SetClientURL(server().url("/game"));
 		}
 	}
 

@@ -147,11 +147,27 @@ public class SocketGameTest {
 
 	@Test
 	public void brokenLinkIsOpenedAgainForTheNextRequest() throws Exception {
-		server().breakLinks();
-		waitUntil("link noticed as broken", () -> !manager.IsLoginedToSocket());
-		GameFramework.PostRequest(792, null, 3L, true, 0, MelrolioNetManager.NET_MODE_SOCKET, -1);
-		// the socket login hands the waiting requests back, so an answer may come twice
-		await("dataReceivedToNative(792, ", ", 3)");
+		// a link that the server closes, then one that it resets
+		for (boolean reset : new boolean[] {false, true}) {
+			ShadowGameFramework.calls.clear();
+			server().breakLinks(reset);
+			waitUntil("link noticed as broken", () -> !manager.IsLoginedToSocket());
+			GameFramework.PostRequest(792, null, 3L, true, 0, MelrolioNetManager.NET_MODE_SOCKET, -1);
+			// the socket login hands the waiting requests back, so an answer may come twice
+			await("dataReceivedToNative(792, ", ", 3)");
+		}
+	}
+
+	@Test
+	public void connectOpensANewSocket() throws Exception {
+		try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			listener.setSoTimeout(5000);
+			MelrolioNetSocket socket = new MelrolioNetSocket(manager, MelrolioNetManager.NET_MODE_SOCKET);
+			socket.SetServerInfo("127.0.0.1", listener.getLocalPort());
+			socket.Connect();
+			listener.accept().close();
+			socket.Close();
+		}
 	}
 
 	@Test
