@@ -61,9 +61,9 @@ public class BattleShip extends Cocos2dxActivity {
 		iv.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 		int duration = 50;
 		AnimationDrawable ad = new AnimationDrawable();
-		// Loading frames are taken as a contiguous run of drawable ids from loading_01 up to a
-		// fixed literal id, so the frames must stay numbered consecutively in that range.
-		for (int i = R.drawable.loading_01; i <= 2130837731; i++) {
+		// Loading frames are taken as a contiguous run of drawable ids from loading_01 up to
+		// loading_08, so the frames must stay numbered consecutively in that range.
+		for (int i = R.drawable.loading_01; i <= R.drawable.loading_08; i++) {
 			ad.addFrame(getResources().getDrawable(i), duration);
 		}
 		ad.setOneShot(false);

@@ -1294,7 +1294,7 @@ public class GameFramework implements IMelrolioLoginDelegate, IMelrolioNotificat
                 } else if (nCmd == HCMD_EMAIL) {
 
                     Intent i = new Intent(Intent.ACTION_SEND);
-                    i.setType("plain/text");
+                    i.setType("text/plain");
                     String[] tos = new String[1];
                     tos[0] = dict.getString("mailto");
                     i.putExtra(Intent.EXTRA_SUBJECT, dict.getString("subject"));
@@ -1407,7 +1407,7 @@ public class GameFramework implements IMelrolioLoginDelegate, IMelrolioNotificat
                                                 if ((feature & HVIEWFEATURE_EMAIL) != 0)
                                                     inputType |= InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
                                                 if ((feature & HVIEWFEATURE_NUMERIC) != 0)
-                                                    inputType |= InputType.TYPE_CLASS_NUMBER;
+                                                    inputType = InputType.TYPE_CLASS_NUMBER;
                                                 if ((feature & HVIEWFEATURE_PASSWORD) != 0)
                                                     edit.setTransformationMethod(PasswordTransformationMethod.getInstance());
                                                 edit.setInputType(inputType);
@@ -1516,6 +1516,9 @@ public class GameFramework implements IMelrolioLoginDelegate, IMelrolioNotificat
                                         onGameView(HCMD_STOT_AIV, "");
                                     }
                                     mMainLayout.removeView(view);
+                                    if (view instanceof WebView) {
+                                        ((WebView) view).destroy();
+                                    }
                                 }
 
                             }
@@ -1558,7 +1561,7 @@ public class GameFramework implements IMelrolioLoginDelegate, IMelrolioNotificat
                                             if ((feature & HVIEWFEATURE_EMAIL) != 0)
                                                 inputType |= InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
                                             if ((feature & HVIEWFEATURE_NUMERIC) != 0)
-                                                inputType |= InputType.TYPE_CLASS_NUMBER;
+                                                inputType = InputType.TYPE_CLASS_NUMBER;
                                             if ((feature & HVIEWFEATURE_PASSWORD) != 0)
                                                 edit.setTransformationMethod(PasswordTransformationMethod.getInstance());
                                             edit.setInputType(inputType);
@@ -1722,7 +1725,7 @@ public class GameFramework implements IMelrolioLoginDelegate, IMelrolioNotificat
                                         // unless the item says "visible": false.
                                         webview.setVisibility(item.optBoolean(HVIEWKEY_VISIBLE, true) ? View.VISIBLE : View.GONE);
 
-                                        webview.setBackgroundColor(android.R.color.transparent);
+                                        webview.setBackgroundColor(android.graphics.Color.TRANSPARENT);
                                         webview.setFocusable(true);
                                         webview.setFocusableInTouchMode(true);
 
@@ -1964,7 +1967,11 @@ public class GameFramework implements IMelrolioLoginDelegate, IMelrolioNotificat
         char[] chars = null;
         // Positions are found in the lowercased copy and applied to the original characters, so
         // both must line up index for index.
-        String lowerMsg = msg.toLowerCase(Locale.ENGLISH);
+        char[] lowerChars = msg.toCharArray();
+        for (int i = 0; i < lowerChars.length; i++) {
+            lowerChars[i] = Character.toLowerCase(lowerChars[i]);
+        }
+        String lowerMsg = new String(lowerChars);
         String[] strs = getStringArray("bad_words_array");
         for (String str : strs) {
             if (TextUtils.isEmpty(str)) {

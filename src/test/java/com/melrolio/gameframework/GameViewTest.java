@@ -110,7 +110,7 @@ public class GameViewTest {
 		assertEquals(View.VISIBLE, edit.getVisibility());
 		assertEquals(30f, edit.getTextSize(), 0f);
 		assertTrue(edit.getTransformationMethod() instanceof PasswordTransformationMethod);
-		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_CLASS_NUMBER, edit.getInputType());
+		assertEquals(InputType.TYPE_CLASS_NUMBER, edit.getInputType());
 
 		send(GameFramework.HCMD_UPDATE, all("{\"id\":\"name\",\"type\":1,\"visible\":true,\"x\":0,\"y\":0,\"w\":100,\"h\":100,\"feature\":18}"));
 		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, edit.getInputType());
