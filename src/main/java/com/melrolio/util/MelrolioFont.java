@@ -134,11 +134,9 @@ public class MelrolioFont {
         // other's data.
         File temp = new File(ctx.getCacheDir(), "temp.ttf");
         temp.getParentFile().mkdirs();
-        try {
-            OutputStream os = new FileOutputStream(temp);
+        try (OutputStream os = new FileOutputStream(temp)) {
             os.write(data);
             os.flush();
-            os.close();
         } catch (Exception e) {
             // A write failure returns silently, leaving the cache unchanged and logging nothing.
             return;

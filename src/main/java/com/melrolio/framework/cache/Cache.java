@@ -30,26 +30,27 @@ public abstract class Cache<K, V> {
 
         /**
          * With sync false, one background thread per factory runs create for queued entries until
-         * the queue is interrupted.
+         * the queue is interrupted. The thread holds the factory weakly (its body names no member,
+         * so it keeps no reference to this), so an unused factory is still finalized, which
+         * interrupts the queue.
          */
         protected ObjectFactory(boolean sync) {
             this.sync = sync;
             if (!sync) {
-                asynQueue = new BlockingQueue<Cache.Entry<K, V>>();
-                new Thread() {
-
-                    @Override
-                    public void run() {
-                        while (true) {
-                            Cache.Entry<K, V> entry = asynQueue.get();
-                            if (entry == null) {
-                                break;
-                            }
-                            create(entry);
+                final BlockingQueue<Cache.Entry<K, V>> queue = asynQueue = new BlockingQueue<Cache.Entry<K, V>>();
+                final WeakReference<ObjectFactory<K, V>> factory = new WeakReference<ObjectFactory<K, V>>(this);
+                new Thread(() -> {
+                    while (true) {
+                        Cache.Entry<K, V> entry = queue.get();
+                        ObjectFactory<K, V> f = factory.get();
+                        if (entry == null || f == null) {
+                            break;
                         }
+                        f.create(entry);
+                        // not held while the thread waits for the next entry
+                        f = null;
                     }
-
-                }.start();
+                }).start();
             }
         }
 
@@ -198,7 +199,8 @@ public abstract class Cache<K, V> {
         private V temp;
 
         /**
-         * Live value: returns a fresh HARD entry carrying it in temp so listeners get it at once.
+         * Live value: returns a fresh HARD entry set to it, also carrying it in temp so the next
+         * listener gets it at once.
          * Set but collected: null, so caller recreates. Not yet set: this entry, whose listeners
          * wait for set.
          */
@@ -206,6 +208,7 @@ public abstract class Cache<K, V> {
             V v = ref.get();
             if (v != null) {
                 Entry<K, V> entry = new Entry<K, V>(key, HARD);
+                entry.ref.set(v);
                 entry.temp = v;
                 return entry;
             } else if (ref.set) {
@@ -252,6 +255,8 @@ public abstract class Cache<K, V> {
                 throw new NullPointerException("listener = null");
             }
             V v = temp;
+            // handed on once; the value stays in ref, held as strongly as the entry's tier holds it
+            temp = null;
             if (v != null) {
                 listener.onProvide(key, v);
             } else {

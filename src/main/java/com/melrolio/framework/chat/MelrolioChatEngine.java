@@ -241,7 +241,7 @@ class MelrolioChatEngine implements IMelrolioNetDelegate, IMelrolioTimeout, Chat
             if (chatType == CHAT_TYPE.PRIVATE) {
                 params.put(CHAT_TO_KEY, MelrolioChatManager.mLastChatFriend);
             } else if (chatType == CHAT_TYPE.GROUP) {
-                if (MelrolioChatManager.mMessageKeyID[3] == -15) {
+                if (MelrolioChatManager.mSendGroupToChannel) {
                     params.put(CHAT_CHANNEL_KEY, MelrolioChatManager.mLastChatChannel);
                 } else {
                     params.put(CHAT_TO_KEY, MelrolioChatManager.mLastChatChannel);

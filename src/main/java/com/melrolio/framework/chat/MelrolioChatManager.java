@@ -9,6 +9,7 @@ public class MelrolioChatManager {
     private static MelrolioChatManager mInstance = null;
     //to get group detail
     static String mLastChatChannel = null;
+    static boolean mSendGroupToChannel = false;
     static String mLastChatFriend = null;
 
     private MelrolioChatManager() {
@@ -66,7 +67,7 @@ public class MelrolioChatManager {
     public void setChatChannel(String chatChannel) {
         if (mLastChatChannel == null || !mLastChatChannel.equals(chatChannel)) {
             mLastChatChannel = chatChannel;
-            mMessageKeyID[3] = -15; //marks group messages as sent to the channel
+            mSendGroupToChannel = true; //marks group messages as sent to the channel
         }
     }
 

@@ -7,11 +7,11 @@ import com.melrolio.framework.util.MelrolioLog;
  * hands work in by setting that field.
  */
 public class MelrolioThread extends Thread {
-	public boolean mIsRunning = false;
+	public volatile boolean mIsRunning = false;
 	public boolean mAutoRecycle = true;
 	public int mUserID = 0;
 	public Object mUserData = null;
-	public IMelrolioThreadExecuteBody mExecuteBody = null;
+	public volatile IMelrolioThreadExecuteBody mExecuteBody = null;
 
 	@Override
 	public void run() {

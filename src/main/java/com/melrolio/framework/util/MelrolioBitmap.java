@@ -113,6 +113,7 @@ public class MelrolioBitmap {
 			// array.
 			byte[] data = new byte[in.available()];
 			in.read(data);
+			in.close();
 			ret = NativeUtil.MelrolioLoadBitmap(data, bitmap);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -88,6 +88,33 @@ public class CacheTest {
 		cache.get("b", listener);
 		waitUntil("value provided", () -> listener.provided.size() == 3);
 		assertEquals(4, factory.created.get());
+		// "a", looked up again above, has since been pushed down to weak as well: it is collected too
+		System.gc();
+		Thread.sleep(100);
+		cache.get("a", listener);
+		waitUntil("value provided", () -> listener.provided.size() == 4);
+		assertEquals(5, factory.created.get());
+	}
+
+	@Test
+	public void asyncFactoryThreadEndsOnceTheFactoryIsUnused() throws Exception {
+		final Thread[] worker = new Thread[1];
+		Cache<String, Object> cache = Cache.newWeakCache(new Factory(false) {
+			@Override
+			public void create(Cache.Entry<String, Object> entry) {
+				worker[0] = Thread.currentThread();
+				super.create(entry);
+			}
+		});
+		Listener listener = new Listener();
+		cache.get("ship", listener);
+		waitUntil("value provided", () -> listener.provided.size() == 1);
+		cache = null;
+		waitUntil("factory thread ended", () -> {
+			System.gc();
+			System.runFinalization();
+			return !worker[0].isAlive();
+		});
 	}
 
 	@Test

@@ -122,6 +122,10 @@ public class ChatTest {
 			waitUntil("group message polled", () -> listener.find(CHAT_TYPE.GROUP, "ahoy") != null);
 			assertEquals("bob", listener.find(CHAT_TYPE.PRIVATE, "psst").user);
 			assertEquals("crew", listener.find(CHAT_TYPE.GROUP, "ahoy").originalJson.getString("GroupName"));
+			// still to the channel once the polls have moved the group version on
+			chat.send("ahoy again", CHAT_TYPE.GROUP);
+			waitUntil("second group message polled", () -> listener.find(CHAT_TYPE.GROUP, "ahoy again") != null);
+			assertEquals("crew", listener.find(CHAT_TYPE.GROUP, "ahoy again").originalJson.getString("GroupName"));
 			int known = MelrolioChatManager.mMessageKeyID[3];
 			chat.setChatChannel("crew");
 			assertEquals(known, MelrolioChatManager.mMessageKeyID[3]);
