@@ -4,5 +4,5 @@ package com.melrolio.gameframework;
  * Callback from the game view; cmd selects the action and orgdata carries its raw payload.
  */
 public interface IGameViewDelegate {
-	abstract void onGameView(int cmd, String orgdata);
+	void onGameView(int cmd, String orgdata);
 }

@@ -3,8 +3,8 @@ package com.melrolio.framework.net;
 /**
  * Callbacks for login progress and game start.
  */
-public abstract interface IMelrolioLoginDelegate
+public interface IMelrolioLoginDelegate
 {
-	public abstract void OnNotifyForLogin(int command, Object param);
-	public abstract void StartGame();
+	public void OnNotifyForLogin(int command, Object param);
+	public void StartGame();
 }

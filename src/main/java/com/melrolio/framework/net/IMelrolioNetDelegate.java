@@ -5,9 +5,9 @@ import org.json.JSONObject;
 /**
  * One callback per request, carrying the result and the request parameters.
  */
-public abstract interface IMelrolioNetDelegate
+public interface IMelrolioNetDelegate
 {
 	//result:json格式返回数据;
 	//param:json格式参数
-	public abstract void OnDataReceived(int command, JSONObject result, JSONObject param);
+	public void OnDataReceived(int command, JSONObject result, JSONObject param);
 }

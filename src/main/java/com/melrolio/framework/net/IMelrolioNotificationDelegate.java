@@ -5,7 +5,7 @@ import org.json.JSONObject;
 /**
  * Receives server-pushed notifications by code.
  */
-public abstract interface IMelrolioNotificationDelegate
+public interface IMelrolioNotificationDelegate
 {
-	public abstract void OnCommonNotification(int code, JSONObject data);
+	public void OnCommonNotification(int code, JSONObject data);
 }
