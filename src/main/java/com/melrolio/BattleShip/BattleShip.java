@@ -37,7 +37,7 @@ public class BattleShip extends Cocos2dxActivity {
 		MelrolioNetManager.mPlatformCode = PLATFORM_GOOGLE_PLAY;
 		MelrolioNetManager.mAppTag = 100;
 		MelrolioNetManager.mEnableCloseSocket = true;
-		MelrolioLog.mLevel = 0;
+		MelrolioLog.mLevel = MelrolioLog.LOG_LEVEL.NONE;
 		// requestWindowFeature must run before super.onCreate, which creates the content view;
 		// requesting features after content is added throws.
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -55,7 +55,7 @@ public class BattleShip extends Cocos2dxActivity {
 		// The spinner is a fifth of the display each way, for example 1280x720 gives 256x144,
 		// centred on screen.
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(width/5, height/5);
-		lp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);		
+		lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);		
 		rl.addView(iv, lp);
 		
 		iv.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
@@ -77,7 +77,7 @@ public class BattleShip extends Cocos2dxActivity {
 		ImageView welcome = new ImageView(this);
 		welcome.setBackgroundDrawable(getResources().getDrawable(R.drawable.welcome));
 		RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,ViewGroup.LayoutParams.FILL_PARENT);
-		rlp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		rlp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		rlw.addView(welcome,rlp);
 		
 		// The framework receives the root, the spinner layer, the spinner view and its animation,

@@ -31,11 +31,11 @@ public final class DJLogin extends SNSLogin {
     }
 
     /**
-     * 15 is passed to SNSLogin as this login's type code; init runs at once so the SDK exists
-     * before any login call.
+     * GC_TYPE_DANGLE is passed to SNSLogin as this login's type code; init runs at once so the SDK
+     * exists before any login call.
      */
     public DJLogin(Activity ctx) {
-        super(15, ctx);
+        super(MelrolioNetManager.GC_TYPE_DANGLE, ctx);
         mExitEnable = true;
         d("new DJLogin(), appID:" + DJConfig.appID
                 + ", merchantId:" + DJConfig.merchantId + ", serverSeqNum:" + DJConfig.serverSeqNum);

@@ -254,8 +254,8 @@ public class GameFramework implements IMelrolioLoginDelegate, IMelrolioNotificat
                 + ", " + keySocketIP + ", " + keySocketPort + ", " + version + ", " + useSocket);
         mManager.Initialize(Application.mApp, gameID, registerURL, fakeRegisterURL, keySocketIP, keySocketPort, version, mGameFramework, mGameFramework);
         if(useSocket) {
-            // Passes 0, 2, 0 to UseSocketFeature unchanged.
-            mManager.UseSocketFeature(0, 2, 0);
+            mManager.UseSocketFeature(MelrolioNetManager.SOCKET_CRYPT_METHOD_PLAIN,
+                    MelrolioNetManager.SOCKET_SERVER_TYPE_HAYPISERVER, MelrolioNetManager.SOCKET_PROPOCOL_TYPE_TCP);
         } else {
             mManager.UseHttpFeature();
         }
@@ -824,11 +824,11 @@ public class GameFramework implements IMelrolioLoginDelegate, IMelrolioNotificat
         } catch (JSONException e) {
         }
         // A JSON error leaves the object partly filled, and it is still sent.
-        mGameFramework.OnNotifyForLogin(-12, json.toString());
+        mGameFramework.OnNotifyForLogin(MelrolioNetManager.SNS_LOGIN_RESULT, json.toString());
     }
 
     static void onSNSLogout() {
-        mGameFramework.OnNotifyForLogin(-14, null);
+        mGameFramework.OnNotifyForLogin(MelrolioNetManager.NEED_RELOGIN, null);
     }
 
     private void SNSOnLoginToPassport() {
@@ -994,11 +994,11 @@ public class GameFramework implements IMelrolioLoginDelegate, IMelrolioNotificat
     public void OnNotifyForLogin(final int msg, final Object param) {
         // Code -13 also starts the SNS passport login, and -14 first closes all dialogs. Both run
         // on the calling thread before native is notified on the GL thread.
-        if(msg == -13) {
+        if(msg == MelrolioNetManager.LOGIN_TO_PASSPORT_SUCCESS) {
             SNSOnLoginToPassport();
         }
 
-        if(msg == -14) {
+        if(msg == MelrolioNetManager.NEED_RELOGIN) {
             DialogManager.dismissAll();
         }
         Cocos2dxGLSurfaceView.mCocos2dxGLSurfaceView.queueEvent(new Runnable() {
@@ -1007,58 +1007,58 @@ public class GameFramework implements IMelrolioLoginDelegate, IMelrolioNotificat
                 // Each known code is forwarded to native unchanged with its string param. Unknown
                 // codes, such as -11 or -13, are dropped here.
                 switch(msg) {
-                    case -1://开始登陆
+                    case MelrolioNetManager.LOGIN_WITH_NEW_ACCOUNT://开始登陆
                         MelrolioLog.i("login with new account");
                         notifyForLoginToNative(msg, (String)param);
                         break;
-                    case -2://需要登录
+                    case MelrolioNetManager.LOGIN_NEED_ACCOUNT://需要登录
                         MelrolioLog.i("need account");
                         notifyForLoginToNative(msg, (String)param);
                         break;
-                    case -3://显示登陆进度
+                    case MelrolioNetManager.LOGIN_SHOW_PROGRESS://显示登陆进度
                         MelrolioLog.i("show progress");
                         notifyForLoginToNative(msg, (String)param);
                         break;
-                    case -4://登陆失败
+                    case MelrolioNetManager.LOGIN_FAILED://登陆失败
                         MelrolioLog.i("login failed");
                         notifyForLoginToNative(msg, (String)param);
                         break;
-                    case -6://登陆成功
+                    case MelrolioNetManager.LOGIN_SUCCESS://登陆成功
                         MelrolioLog.i("login success");
                         notifyForLoginToNative(msg, (String)param);
                         break;
-                    case -5://准备连接socket
+                    case MelrolioNetManager.LOGIN_TO_SOCKET://准备连接socket
                         MelrolioLog.i("login to socket");
                         notifyForLoginToNative(msg, (String)param);
                         break;
-                    case -7://连接socket失败
+                    case MelrolioNetManager.LOGIN_TO_SOCKET_FAILED://连接socket失败
                         MelrolioLog.i("login to socket failed");
                         notifyForLoginToNative(msg, (String)param);
                         break;
-                    case -8://登陆gamecenter失败
+                    case MelrolioNetManager.LOGIN_TO_GAMECENTER_FAILED://登陆gamecenter失败
                         MelrolioLog.i("login to gamecenter failed");
                         notifyForLoginToNative(msg, (String)param);
                         break;
-                    case -9://登陆过程中网络中断，需要重新登陆
+                    case MelrolioNetManager.LOGIN_TO_SOCKET_NEED_RELOGIN://登陆过程中网络中断，需要重新登陆
                         MelrolioLog.i("login to socket: need relogin. " + (String)param);
                         notifyForLoginToNative(msg, (String)param);
                         break;
-                    case -10://登陆gamecenter需要重新登陆
+                    case MelrolioNetManager.LOGIN_TO_GAMECENTER_NEED_RELOGIN://登陆gamecenter需要重新登陆
                         MelrolioLog.i("login to gamecenter: need relogin.");
                         notifyForLoginToNative(msg, (String)param);
                         break;
-                    case -12:
+                    case MelrolioNetManager.SNS_LOGIN_RESULT:
                         MelrolioLog.i("sns login complete: " + param.toString());
                         // param must be a String here. onSNSLogin passes JSON text with STATE and
                         // MESSAGE.
                         notifyForLoginToNative(msg, (String)param);
                         break;
-                    case -14:
+                    case MelrolioNetManager.NEED_RELOGIN:
                         MelrolioLog.i("need relogin");
                         // -14 always sends a null payload, whatever param was given.
                         notifyForLoginToNative(msg, null);
                         break;
-                    case -15:
+                    case MelrolioNetManager.SET_REGISTERED:
                         MelrolioLog.i("set registered: " + param.toString());
                         notifyForLoginToNative(msg, (String)param);
                         break;
@@ -1442,7 +1442,7 @@ public class GameFramework implements IMelrolioLoginDelegate, IMelrolioNotificat
                                             if (maxLength > 0)
                                                 edit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxLength)});
 
-                                            edit.setBackgroundColor(0x00000000);
+                                            edit.setBackgroundColor(android.graphics.Color.TRANSPARENT);
 
                                             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(w, h);
                                             lp.gravity = Gravity.TOP | Gravity.LEFT;
@@ -1590,7 +1590,7 @@ public class GameFramework implements IMelrolioLoginDelegate, IMelrolioNotificat
                                         if (maxLength > 0)
                                             edit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxLength)});
 
-                                        edit.setBackgroundColor(0x00000000);
+                                        edit.setBackgroundColor(android.graphics.Color.TRANSPARENT);
 
                                         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(w, h);
                                         lp.gravity = Gravity.TOP | Gravity.LEFT;
@@ -2145,9 +2145,9 @@ public class GameFramework implements IMelrolioLoginDelegate, IMelrolioNotificat
 
     public void hideSystemUI() {
         int uiOptions = mMainLayout.getSystemUiVisibility();
-        // 0x02 is SYSTEM_UI_FLAG_HIDE_NAVIGATION. If the navigation bar is already hidden, the
-        // flags are left alone so repeated calls do not reset the UI state.
-        if(0x02 == (uiOptions & 0x02)) {
+        // If the navigation bar is already hidden, the flags are left alone so repeated calls do
+        // not reset the UI state.
+        if(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION == (uiOptions & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION)) {
             return;
         }
         //let's make it our favorite mode

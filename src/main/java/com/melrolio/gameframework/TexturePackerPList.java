@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -299,7 +300,7 @@ public class TexturePackerPList extends PList {
 
 			@Override
 			public int getOpacity() {
-				return 0;
+				return PixelFormat.UNKNOWN;
 			}
 
 			@Override

@@ -561,8 +561,7 @@ public class MelrolioUtil {
             PhoneIntent.addCategory(Intent.CATEGORY_LAUNCHER);
             PhoneIntent.setClassName(activity.getPackageName(), activity
                     .getClass().getName());
-            // Raw intent flag value added to the launch intent that the shortcut starts.
-            PhoneIntent.addFlags(0x400000);
+            PhoneIntent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
             shortcutintent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, PhoneIntent);
             // 发送广播
             activity.sendBroadcast(shortcutintent);

@@ -62,7 +62,7 @@ public class ChatTranslate {
             final String trans = String.format(url, str, time, to, sign);
 
             HttpURLConnection con = (HttpURLConnection) new URL(trans).openConnection();
-            if (con.getResponseCode() == 200) {
+            if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 InputStream is = con.getInputStream();
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 while ((i = is.read()) != -1) {

@@ -260,7 +260,7 @@ class MelrolioChatEngine implements IMelrolioNetDelegate, IMelrolioTimeout, Chat
     }
 
     private void postData(int command, JSONObject params, boolean bParseOK) {
-        mManager.PostRequest(command, params, this, true, 0, bParseOK, 0, -1);
+        mManager.PostRequest(command, params, this, true, 0, bParseOK, MelrolioNetManager.NET_MODE_HTTP, -1);
     }
 
     //**************************************** get/set call ***********************************************

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 public class MelrolioChatManager {
     private MelrolioChatEngine mChatEngine = null;
 
-    static int[] mMessageKeyID = new int[4];  //latest message number per chat type
+    static int[] mMessageKeyID = new int[CHAT_TYPE.COUNT];  //latest message number per chat type
     private static MelrolioChatManager mInstance = null;
     //to get group detail
     static String mLastChatChannel = null;

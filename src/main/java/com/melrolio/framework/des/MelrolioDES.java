@@ -180,7 +180,7 @@ public class MelrolioDES {
 		String result = "cauth " + manager.GetAuthKey() + " " + aVersion + "\n";
 		switch (checkMethod)
 		{
-			case 3: // base64 transform
+			case MelrolioNetManager.SOCKET_CRYPT_METHOD_BASE64:
 				result = EncodeWithBase64(result);
 			break;
 		}
@@ -232,13 +232,13 @@ public class MelrolioDES {
 			byte[] content = pack.mContent.toString().getBytes();
 			byte[] zipCont = zip(content);
 			switch (checkMethod) {
-				case 1: // DES
+				case MelrolioNetManager.SOCKET_CRYPT_METHOD_DES:
 					tempResult = MelrolioDESEncrypt(zipCont, keyMD5);
 					break;
-				case 4: // RC5
+				case MelrolioNetManager.SOCKET_CRYPT_METHOD_RC5:
 					tempResult = MelrolioRC5Encrypt(zipCont, keyMD5, 12);
 					break;
-				case 5: // RC6
+				case MelrolioNetManager.SOCKET_CRYPT_METHOD_RC6:
 					tempResult = MelrolioRC6Encrypt(zipCont, keyMD5, 20);
 					break;
 				default:
@@ -257,13 +257,13 @@ public class MelrolioDES {
 			return new String(info);
 		}else{
 			switch(checkMethod){
-				case 1: // DES
+				case MelrolioNetManager.SOCKET_CRYPT_METHOD_DES:
 					tempResult = MelrolioDESDecrypt(info, keyMD5);
 					break;
-				case 4: // RC5
+				case MelrolioNetManager.SOCKET_CRYPT_METHOD_RC5:
 					tempResult = MelrolioRC5Decrypt(info, keyMD5, 12);
 					break;
-				case 5: // RC6
+				case MelrolioNetManager.SOCKET_CRYPT_METHOD_RC6:
 					tempResult = MelrolioRC6Decrypt(info, keyMD5, 20);
 					break;
 				default:

@@ -331,8 +331,8 @@ public class MelrolioNetManager implements IMelrolioThreadExecuteBody
     private ArrayList<MelrolioNetPackage> mProcessingPackages = new ArrayList<MelrolioNetPackage>();
 
     private MelrolioNetHttp mHttp = new MelrolioNetHttp(this);
-    private MelrolioNetSocket mSocket = new MelrolioNetSocket(this, 1);
-    private MelrolioNetSocket mGameCenterSocket = new MelrolioNetSocket(this, 2);
+    private MelrolioNetSocket mSocket = new MelrolioNetSocket(this, NET_MODE_SOCKET);
+    private MelrolioNetSocket mGameCenterSocket = new MelrolioNetSocket(this, NET_MODE_GAMECENTER);
     
     private IMelrolioNetDelegate mDataDelegate = null;
     private IMelrolioNotificationDelegate mNotificationDelegate = null;
@@ -426,7 +426,7 @@ public class MelrolioNetManager implements IMelrolioThreadExecuteBody
         {
             MelrolioDES.GetDeviceInfo(this, content);
             content.put(MelrolioNetManager.kGCType, mGCType);
-            this.SendCommand(content.getInt(MelrolioNetManager.kACTION_KEY), MelrolioNetManager.ACTION_SERVER_LIST, null, content, isFake ? mFakeRegisterURL : mRegisterURL, delegate, true, 0);
+            this.SendCommand(content.getInt(MelrolioNetManager.kACTION_KEY), MelrolioNetManager.ACTION_SERVER_LIST, null, content, isFake ? mFakeRegisterURL : mRegisterURL, delegate, true, NET_MODE_HTTP);
         }
         catch (JSONException e)
         {
@@ -575,7 +575,7 @@ public class MelrolioNetManager implements IMelrolioThreadExecuteBody
             MelrolioLog.i("device id:" + mDeviceId);
         }
 
-        SharedPreferences sp = app.getSharedPreferences("login_info", 0);
+        SharedPreferences sp = app.getSharedPreferences("login_info", Context.MODE_PRIVATE);
         mGamePlayId = sp.getInt(MelrolioNetManager.kGAMEPLAY_ID, 0);
         mGamePlayId++;
         SharedPreferences.Editor editor = sp.edit();
@@ -685,7 +685,7 @@ public class MelrolioNetManager implements IMelrolioThreadExecuteBody
     }
 
     private SharedPreferences getLoginInfo(){
-      return mApp.getSharedPreferences("login_info", 0);
+      return mApp.getSharedPreferences("login_info", Context.MODE_PRIVATE);
     }    
 
     private void LoadLoginInfo() {
@@ -713,7 +713,7 @@ public class MelrolioNetManager implements IMelrolioThreadExecuteBody
         mGCName = sp.getString(kGCName, null);
         mGCLoginToPassportNextTime = sp.getBoolean(KEYCHAIN_LOGIN_TO_PASSPORT, false);
 
-        if (sp.getInt(kGCType, 0) != mGCType)
+        if (sp.getInt(kGCType, GC_TYPE_NULL) != mGCType)
         {
             ResetAccount();
         }
@@ -746,7 +746,7 @@ public class MelrolioNetManager implements IMelrolioThreadExecuteBody
         			mGCName = info.optString(kGCName, null);
         			mGCLoginToPassportNextTime = info.optBoolean(KEYCHAIN_LOGIN_TO_PASSPORT, false);
 
-        			if (sp.getInt(kGCType, 0) != mGCType)
+        			if (sp.getInt(kGCType, GC_TYPE_NULL) != mGCType)
         			{
         				ResetAccount();
         			}
@@ -1083,7 +1083,7 @@ public class MelrolioNetManager implements IMelrolioThreadExecuteBody
             fillRegisterParam(content);
             MelrolioDES.GetDeviceInfo(this, content);
 
-            SendCommand(content.getInt(kACTION_KEY), ACTION_REGISTER, null, content, GetRegisterURL(), null, true, 0);
+            SendCommand(content.getInt(kACTION_KEY), ACTION_REGISTER, null, content, GetRegisterURL(), null, true, NET_MODE_HTTP);
         }
         catch (JSONException e)
         {
@@ -1106,7 +1106,7 @@ public class MelrolioNetManager implements IMelrolioThreadExecuteBody
 
     private static void fillGCInfo(JSONObject dict) throws JSONException
     {
-        if (mGCType != 0)
+        if (mGCType != GC_TYPE_NULL)
         {
             dict.put(kGCType, mGCType);
             dict.put(kGCName, mGCName);
@@ -1130,7 +1130,7 @@ public class MelrolioNetManager implements IMelrolioThreadExecuteBody
             MelrolioDES.GetDeviceInfo(this, content);
             fillGCInfo(content);
 
-            SendCommand(content.getInt(kACTION_KEY), ACTION_LOGIN, null, content, GetRegisterURL(), null, true, 0);
+            SendCommand(content.getInt(kACTION_KEY), ACTION_LOGIN, null, content, GetRegisterURL(), null, true, NET_MODE_HTTP);
         }
         catch (JSONException e)
         {
@@ -1147,7 +1147,7 @@ public class MelrolioNetManager implements IMelrolioThreadExecuteBody
             MelrolioDES.GetDeviceInfo(this, content);
             fillGCInfo(content);
 
-            SendCommand(content.getInt(kACTION_KEY), ACTION_CHECK_REGISTER_STATE, null, content, GetRegisterURL(), delegate, true, 0);
+            SendCommand(content.getInt(kACTION_KEY), ACTION_CHECK_REGISTER_STATE, null, content, GetRegisterURL(), delegate, true, NET_MODE_HTTP);
         }
         catch (JSONException e)
         {
@@ -1171,7 +1171,7 @@ public class MelrolioNetManager implements IMelrolioThreadExecuteBody
             content.put(kUserName, GetUsername());
             MelrolioDES.GetDeviceInfo(this, content);
 
-            SendCommand(content.getInt(kACTION_KEY), ACTION_LOGIN_TO_GAMESERVER, null, content, GetClientURL(), null, true, 0);
+            SendCommand(content.getInt(kACTION_KEY), ACTION_LOGIN_TO_GAMESERVER, null, content, GetClientURL(), null, true, NET_MODE_HTTP);
         }
         catch (JSONException e)
         {
@@ -1271,7 +1271,7 @@ public class MelrolioNetManager implements IMelrolioThreadExecuteBody
 
             SetUsername(username);
 
-            SendCommand(content.getInt(kACTION_KEY), ACTION_LOGIN, null, content, GetRegisterURL(), null, true, 0);
+            SendCommand(content.getInt(kACTION_KEY), ACTION_LOGIN, null, content, GetRegisterURL(), null, true, NET_MODE_HTTP);
         }
         catch (JSONException e)
         {
@@ -1345,7 +1345,7 @@ public class MelrolioNetManager implements IMelrolioThreadExecuteBody
     public void onLoginToSocketFailed(MelrolioNetSocket socket){
         if (socket == mGameCenterSocket) {
             SyncNotify(LOGIN_TO_GAMECENTER_FAILED, null);
-            PostRequest(ACTION_REQ_GAMECENTERSOCKETIP, null, null, true, 0, false, 0);
+            PostRequest(ACTION_REQ_GAMECENTERSOCKETIP, null, null, true, 0, false, NET_MODE_HTTP);
         } else {
             SyncNotify(LOGIN_TO_SOCKET_FAILED, null);
         }
@@ -1512,7 +1512,7 @@ public class MelrolioNetManager implements IMelrolioThreadExecuteBody
                 {
                     MelrolioLog.e(e);
                 }
-                PostRequest(ACTION_REQ_SOCKETIP, param, null, true, 0, false, 0);
+                PostRequest(ACTION_REQ_SOCKETIP, param, null, true, 0, false, NET_MODE_HTTP);
             } else {
                 mSocket.SetServerInfo(GetGameCenterIP(), GetGameCenterPort());
 
@@ -1920,7 +1920,7 @@ public class MelrolioNetManager implements IMelrolioThreadExecuteBody
                     
                     if (pull)
                     {
-                        PostRequest(0, null, null, true, 0, true, 0);
+                        PostRequest(0, null, null, true, 0, true, NET_MODE_HTTP);
                         mLastProtocolTime = curTime;
                     }
                 }
@@ -1936,7 +1936,7 @@ public class MelrolioNetManager implements IMelrolioThreadExecuteBody
                             param.put(kMsgVersion, mLastVersion);
                             param.put(kBroadsastVersion, mLastBVersion);
 
-                            PostRequest(ACTION_NOTIFY, param, null, true, 0, true, 0);
+                            PostRequest(ACTION_NOTIFY, param, null, true, 0, true, NET_MODE_HTTP);
                         }
                         catch (JSONException e)
                         {

@@ -74,8 +74,8 @@ public class MelrolioNetSocket extends MelrolioNetConnection implements IMelroli
 	public MelrolioNetSocket(MelrolioNetManager manager, int netMode)
 	{	
         mCryptMethod = CM_Plain;
-        mServerType = 2;
-        mProtocolType = 0;
+        mServerType = MelrolioNetManager.SOCKET_SERVER_TYPE_HAYPISERVER;
+        mProtocolType = MelrolioNetManager.SOCKET_PROPOCOL_TYPE_TCP;
         
 		mLoginedToSocket = false;
 		
@@ -197,7 +197,7 @@ public class MelrolioNetSocket extends MelrolioNetConnection implements IMelroli
 			int i = 1;
 			while (i < 10)
 			{	
-				mSocket = (mProtocolType == 1) ? new MelrolioSocketUDP() : new MelrolioSocketTCP();
+				mSocket = (mProtocolType == MelrolioNetManager.SOCKET_PROPOCOL_TYPE_UDP) ? new MelrolioSocketUDP() : new MelrolioSocketTCP();
 				boolean bOK = mSocket.Connect(mIP, mPort, mManager.GetTimeOut());
 				if (!bOK)
 				{
@@ -252,7 +252,7 @@ public class MelrolioNetSocket extends MelrolioNetConnection implements IMelroli
 		{	
 			if (mSocket == null)
 			{
-				if (mProtocolType == 1)
+				if (mProtocolType == MelrolioNetManager.SOCKET_PROPOCOL_TYPE_UDP)
 				{
 					mSocket = new MelrolioSocketUDP();
 				}
@@ -277,8 +277,8 @@ public class MelrolioNetSocket extends MelrolioNetConnection implements IMelroli
 
 			if (mSocket != null && mSocket.IsValid())
 			{
-				// The flag is 1 only in net mode 2.
-				String content = MelrolioDES.EncodeLoginForSocket(mManager, mCryptMethod, (mNetMode == 2) ? 1 : 0);
+				// The flag is 1 only for the game-center socket.
+				String content = MelrolioDES.EncodeLoginForSocket(mManager, mCryptMethod, (mNetMode == MelrolioNetManager.NET_MODE_GAMECENTER) ? 1 : 0);
 				SendContent(content, mManager.GetTimeOut());
 			}
 			
@@ -378,7 +378,7 @@ public class MelrolioNetSocket extends MelrolioNetConnection implements IMelroli
 						
 						if (json == null) {
 							content_string = MelrolioDES.DecodeResponsesForSocket(mManager,
-									mNetMode == 1 ? mManager.IsLoginedToSocket() : mManager.IsLoginedToGameCenterSocket(),
+									mNetMode == MelrolioNetManager.NET_MODE_SOCKET ? mManager.IsLoginedToSocket() : mManager.IsLoginedToGameCenterSocket(),
 									post_decode, mSCM, mMD5Key);
 							if (MelrolioNetManager.mLogEnable) {
 								MelrolioLog.i(content_string);
@@ -432,9 +432,9 @@ public class MelrolioNetSocket extends MelrolioNetConnection implements IMelroli
 							if (json.has("UID") && json.has("Hash"))
 							{
 								mUID = json.getString("UID");
-								if (mNetMode == 1) {
+								if (mNetMode == MelrolioNetManager.NET_MODE_SOCKET) {
 									MelrolioNetManager.mSocketUID = mUID;
-								} else if (mNetMode == 2) {
+								} else if (mNetMode == MelrolioNetManager.NET_MODE_GAMECENTER) {
 									MelrolioNetManager.mGameCenterSocketUID = mUID;
 								}
 								
@@ -462,7 +462,7 @@ public class MelrolioNetSocket extends MelrolioNetConnection implements IMelroli
 								// Setting this flag ends the wait loop in LoginToSocket.
 								mLoginedToSocket = true;
 								MelrolioLog.i("(socket) login, uid:" + mUID + ", SMD:" + mSMD);
-								mManager.SyncNotify(-5, json);
+								mManager.SyncNotify(MelrolioNetManager.LOGIN_TO_SOCKET, json);
 							}
 							
 							else 
@@ -492,9 +492,9 @@ public class MelrolioNetSocket extends MelrolioNetConnection implements IMelroli
 										else if (json.has("UID") && json.has("Hash"))
 										{
 											mUID = json.getString("UID");
-											if (mNetMode == 1) {
+											if (mNetMode == MelrolioNetManager.NET_MODE_SOCKET) {
 												MelrolioNetManager.mSocketUID = mUID;
-											} else if (mNetMode == 2) {
+											} else if (mNetMode == MelrolioNetManager.NET_MODE_GAMECENTER) {
 												MelrolioNetManager.mGameCenterSocketUID = mUID;
 											}
 											
@@ -520,7 +520,7 @@ public class MelrolioNetSocket extends MelrolioNetConnection implements IMelroli
 											mLoginedToSocket = true;
 											MelrolioLog.i("(socket) login, uid:" + mUID + ", SMD:" + mSMD);
 											
-											mManager.SyncNotify(-5, json);
+											mManager.SyncNotify(MelrolioNetManager.LOGIN_TO_SOCKET, json);
 										}
 									}
 								}

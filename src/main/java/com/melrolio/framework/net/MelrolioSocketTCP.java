@@ -138,7 +138,7 @@ public class MelrolioSocketTCP extends MelrolioSocketBase
 				return null;
 			}
 			// server type 0 prefixes each message with two bytes
-			if (serverType == 0)
+			if (serverType == MelrolioNetManager.SOCKET_SERVER_TYPE_NW)
 				s = new String(mBuffer, 2, len - 2);
 			else
 				s = new String(mBuffer, 0, len);

@@ -102,7 +102,7 @@ public class MelrolioSocketUDP extends MelrolioSocketBase
 			if (len < 2) {
 				s = "";
 			} else {
-				if (serverType == 0) {
+				if (serverType == MelrolioNetManager.SOCKET_SERVER_TYPE_NW) {
 					s = new String(packet.getData(), packet.getOffset() + 2, len - 2);
 				} else {
 					s = new String(packet.getData(), packet.getOffset(), len);
