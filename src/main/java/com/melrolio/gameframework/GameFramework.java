@@ -1040,7 +1040,7 @@ public class GameFramework implements IMelrolioLoginDelegate, IMelrolioNotificat
                         notifyForLoginToNative(msg, (String)param);
                         break;
                     case MelrolioNetManager.LOGIN_TO_SOCKET_NEED_RELOGIN://登陆过程中网络中断，需要重新登陆
-                        MelrolioLog.i("login to socket: need relogin. " + (String)param);
+                        MelrolioLog.i("login to socket: need relogin. " + param);
                         notifyForLoginToNative(msg, (String)param);
                         break;
                     case MelrolioNetManager.LOGIN_TO_GAMECENTER_NEED_RELOGIN://登陆gamecenter需要重新登陆
@@ -1374,10 +1374,10 @@ public class GameFramework implements IMelrolioLoginDelegate, IMelrolioNotificat
                                 // Geometry sent by the game is inset by 4 px on every side. For
                                 // example, x=10, y=20, w=100, h=50 becomes left margin 14, top
                                 // margin 24, and a 92x42 box.
-                                int x = (int) (item.getInt(HVIEWKEY_X) + 4);
-                                int y = (int) (item.getInt(HVIEWKEY_Y) + 4);
-                                int w = (int) (item.getInt(HVIEWKEY_W) - 8);
-                                int h = (int) (item.getInt(HVIEWKEY_H) - 8);
+                                int x = item.getInt(HVIEWKEY_X) + 4;
+                                int y = item.getInt(HVIEWKEY_Y) + 4;
+                                int w = item.getInt(HVIEWKEY_W) - 8;
+                                int h = item.getInt(HVIEWKEY_H) - 8;
 
                                 MelrolioLog.i("update, type:" + type + ",x:" + x + ",y:" + y + ",w:" + w + ",h:" + h);
                                 View view;
@@ -1401,7 +1401,7 @@ public class GameFramework implements IMelrolioLoginDelegate, IMelrolioNotificat
                                                 // A single-line box sizes its text to half of the
                                                 // inset height. For example, a raw h of 48 becomes
                                                 // 40 after the inset, which gives 20 px text.
-                                                float fontSize = (float) (h / 2);
+                                                float fontSize = h / 2;
                                                 edit.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
 
                                                 if ((feature & HVIEWFEATURE_EMAIL) != 0)
@@ -1446,8 +1446,8 @@ public class GameFramework implements IMelrolioLoginDelegate, IMelrolioNotificat
 
                                             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(w, h);
                                             lp.gravity = Gravity.TOP | Gravity.LEFT;
-                                            lp.leftMargin = (int) x;
-                                            lp.topMargin = (int) y;
+                                            lp.leftMargin = x;
+                                            lp.topMargin = y;
                                             edit.setLayoutParams(lp);
 
                                             edit.setPadding(0, 0, 0, 0);
@@ -1538,10 +1538,10 @@ public class GameFramework implements IMelrolioLoginDelegate, IMelrolioNotificat
                                 int type = item.getInt(HVIEWKEY_TYPE);
                                 // Uses the same 4 px inset as HCMD_UPDATE, so a view created and
                                 // later updated with the same numbers lands in the same place.
-                                int x = (int) (item.getInt(HVIEWKEY_X) + 4);
-                                int y = (int) (item.getInt(HVIEWKEY_Y) + 4);
-                                int w = (int) (item.getInt(HVIEWKEY_W) - 8);
-                                int h = (int) (item.getInt(HVIEWKEY_H) - 8);
+                                int x = item.getInt(HVIEWKEY_X) + 4;
+                                int y = item.getInt(HVIEWKEY_Y) + 4;
+                                int w = item.getInt(HVIEWKEY_W) - 8;
+                                int h = item.getInt(HVIEWKEY_H) - 8;
 
                                 MelrolioLog.i("create, type:" + type + ",x:" + x + ",y:" + y + ",w:" + w + ",h:" + h);
                                 switch (type) {
@@ -1555,7 +1555,7 @@ public class GameFramework implements IMelrolioLoginDelegate, IMelrolioNotificat
                                         if ((feature & HVIEWFEATURE_SINGLINE) != 0) {
                                             MelrolioLog.i("single line");
                                             edit.setSingleLine();
-                                            float fontSize = (float) (h / 2);
+                                            float fontSize = h / 2;
                                             edit.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
 
                                             if ((feature & HVIEWFEATURE_EMAIL) != 0)
@@ -1594,8 +1594,8 @@ public class GameFramework implements IMelrolioLoginDelegate, IMelrolioNotificat
 
                                         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(w, h);
                                         lp.gravity = Gravity.TOP | Gravity.LEFT;
-                                        lp.leftMargin = (int) x;
-                                        lp.topMargin = (int) y;
+                                        lp.leftMargin = x;
+                                        lp.topMargin = y;
                                         edit.setLayoutParams(lp);
 
                                         edit.setPadding(0, 0, 0, 0);
@@ -1621,9 +1621,9 @@ public class GameFramework implements IMelrolioLoginDelegate, IMelrolioNotificat
 
                                                     JSONObject item = new JSONObject();
                                                     array.put(item);
-                                                    item.put(HVIEWKEY_ID, ((EditText) v).getTag());
+                                                    item.put(HVIEWKEY_ID, v.getTag());
                                                     item.put(HVIEWKEY_TYPE, HVIEWTYPE_EDITBOX);
-                                                    item.put(HVIEWKEY_TEXT, ((EditText) v).getText().toString());
+                                                    item.put(HVIEWKEY_TEXT, v.getText().toString());
 
                                                     mGameFramework.onCommand(HCMD_CHECK, param);
 
@@ -1715,8 +1715,8 @@ public class GameFramework implements IMelrolioLoginDelegate, IMelrolioNotificat
                                         webview.setTag(id);
                                         FrameLayout.LayoutParams wp = new FrameLayout.LayoutParams(w, h);
                                         wp.gravity = Gravity.TOP | Gravity.LEFT;
-                                        wp.leftMargin = (int) x;
-                                        wp.topMargin = (int) y;
+                                        wp.leftMargin = x;
+                                        wp.topMargin = y;
                                         webview.setLayoutParams(wp);
 
                                         webview.setPadding(0, 0, 0, 0);

@@ -45,7 +45,7 @@ public class BillingService extends com.melrolio.billing.BillingService {
         UUID uuid = UUID.randomUUID();
         String cooOrderSerial = uuid.toString();
         // Strips the dashes, so a 36-character UUID becomes a 32-character hex serial.
-        cooOrderSerial = cooOrderSerial.replace("-", "".trim());
+        cooOrderSerial = cooOrderSerial.replace("-", "");
         float money = (float) item.getPrice();
         // 附加信息：{商品ID}-{用户ID}
         String extInfo = item.getId() + "-" + MelrolioNetManager.GetInstance().GetUIDForSocket();

@@ -106,18 +106,15 @@ public class MelrolioDES {
 		if(check){
 			CheckWithMD5(resultMD5, resultMD5.length);
 		}
-		String resultMD5B64 = EncodeWithBase64(resultMD5);
-		return resultMD5B64;
+		return EncodeWithBase64(resultMD5);
 	}
 	
 	public static String MakeUserProfile(String userid, int gameMode){
-		String result = EncodeWithBase64(userid) + ":MODE_" + gameMode;
-		return result;
+		return EncodeWithBase64(userid) + ":MODE_" + gameMode;
 	}
 	
 	public static JSONObject CreateJson(){
-		JSONObject context = new JSONObject();
-		return context;
+		return new JSONObject();
 	}
 	
 	public static JSONObject CreateJsonWithAction(MelrolioNetManager manager, int action, int actionKey, String authKey, JSONObject context){

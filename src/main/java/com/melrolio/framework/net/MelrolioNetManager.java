@@ -837,9 +837,8 @@ public class MelrolioNetManager implements IMelrolioThreadExecuteBody
     	try {
     		if (android.os.Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED)){
     			File sdDire = mApp.getFilesDir();
-    			String bbb = str;
     			FileOutputStream outFileStream = new FileOutputStream(sdDire.getCanonicalPath() + "/" + path);
-    			outFileStream.write(bbb.getBytes());
+    			outFileStream.write(str.getBytes());
     			outFileStream.close();
     		}
     	} catch (Exception e) {
@@ -1817,7 +1816,7 @@ public class MelrolioNetManager implements IMelrolioThreadExecuteBody
                         @SuppressWarnings("unchecked")
 						Iterator<String> it = notify.keys();   
                         while (it.hasNext()) {  
-                            String key = (String) it.next();
+                            String key = it.next();
                             if (mNotificationDelegate != null) {
                             	mNotificationDelegate.OnCommonNotification(Integer.parseInt(key), notify.getJSONObject(key));
                             }
@@ -1854,8 +1853,6 @@ public class MelrolioNetManager implements IMelrolioThreadExecuteBody
         {
             case THREAD_ID_PROCESS:
             {
-                ArrayList<MelrolioNetPackage> mPreparedPackages;
-                mPreparedPackages = this.mPreparedPackages;
                 synchronized (mPreparedPackages)
                 {
                     if (this.mPreparedPackages.size() > 0){
@@ -1948,8 +1945,6 @@ public class MelrolioNetManager implements IMelrolioThreadExecuteBody
                     mLastVersionTime = curTime;
                 }
 
-                ArrayList<MelrolioNetPackage> mProcessingPackages;
-                mProcessingPackages = this.mProcessingPackages;
                 synchronized (mProcessingPackages)
                 {
                     for (int i = mProcessingPackages.size() - 1; i >= 0; i--)
@@ -1964,13 +1959,11 @@ public class MelrolioNetManager implements IMelrolioThreadExecuteBody
 
                             switch (pack.mCommand) {
                             case ACTION_LOGIN_TO_GAMESERVER: {
-                                int errorCode = ERROR_LOGIN_TO_GAMESERVER_TIMEOUT;
-                                onLoginFail(errorCode, "login timeout");
+                                onLoginFail(ERROR_LOGIN_TO_GAMESERVER_TIMEOUT, "login timeout");
                                 return;
                             }
                             case ACTION_REQ_SOCKETIP: {
-                                int errorCode = ERROR_REQUEST_IP_TIMEOUT;
-                                onLoginFail(errorCode, "login timeout");
+                                onLoginFail(ERROR_REQUEST_IP_TIMEOUT, "login timeout");
                                 return;
                             }
                             default:
