@@ -62,10 +62,10 @@ final class ActivityManager {
 	 * would change the set during the iteration.
 	 */
 	static void clear() {
-		android.app.Activity[] __activities = activities
+		android.app.Activity[] snapshot = activities
 				.toArray(new android.app.Activity[activities.size()]);
 		activities.clear();
-		for (android.app.Activity activity : __activities) {
+		for (android.app.Activity activity : snapshot) {
 			activity.finish();
 		}
 	}

@@ -38,8 +38,8 @@ public final class BillingItem {
         }
         // Iterates a copy so a listener may add or remove listeners during the callback without
         // breaking the loop.
-        BillingItemListener[] __listeners = listeners.toArray(new BillingItemListener[n]);
-        for (BillingItemListener listener : __listeners) {
+        BillingItemListener[] snapshot = listeners.toArray(new BillingItemListener[n]);
+        for (BillingItemListener listener : snapshot) {
             listener.onBillingItemsUpdate();
         }
     }
@@ -49,8 +49,8 @@ public final class BillingItem {
     /**
      * Keeps the given list itself, not a copy, and notifies listeners even when nothing changed.
      */
-    public static void setItems(ArrayList<BillingItem> __items) {
-        items = __items;
+    public static void setItems(ArrayList<BillingItem> newItems) {
+        items = newItems;
         onItemsUpdate();
     }
 

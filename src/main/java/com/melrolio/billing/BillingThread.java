@@ -94,8 +94,8 @@ class BillingThread extends Thread {
      */
     private volatile boolean available;
 
-    void postInitResult(boolean __available) {
-        available = __available;
+    void postInitResult(boolean available) {
+        this.available = available;
         doNext();
     }
 

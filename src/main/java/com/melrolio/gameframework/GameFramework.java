@@ -128,13 +128,13 @@ public class GameFramework implements IMelrolioLoginDelegate, IMelrolioNotificat
     public static final int HVIEWCMD_SETURL       = -109;
     public static final int HCMD_EMAIL            = -120;
     public static final int HCMD_START_AIV		= -130;
-	public static final int HCMD_STOT_AIV			= -131;
+	public static final int HCMD_STOP_AIV			= -131;
     public static final int HCMD_LAUNCH_PIC		= -136;
     public static final int HCMD_HIDE_SYSTEMUI	= -135;
     public static final int HCMD_LOGCAT			= -138;
     public static final int HCMD_HIDE_KEYBOARD	= -139;
     public static final int HCMD_ENTERFOREGROUND_OVER = -140;
-    public static final int HCMD_SHOW_FLAOT_VIEW = -141;
+    public static final int HCMD_SHOW_FLOAT_VIEW = -141;
 
 	private static final int	HVIEWTYPE_EDITBOX = 1;
     private static final int	HVIEWTYPE_LABEL   = 2;
@@ -151,9 +151,9 @@ public class GameFramework implements IMelrolioLoginDelegate, IMelrolioNotificat
 	private static final int  HVIEWFEATURE_PASSWORD       = 4;
 	private static final int  HVIEWFEATURE_NUMERIC        = 8;//only for single line
 	private static final int  HVIEWFEATURE_EMAIL          = 16;// only for single line
-	private static final int  HVIEWFEATURE_STYPE_ITALIC   = 64;
-	private static final int  HVIEWFEATURE_STYPE_BOLD     = 32;
-	private static final int  HVIEWFEATURE_STYPE_BOLDITALIC  = 96;
+	private static final int  HVIEWFEATURE_STYLE_ITALIC   = 64;
+	private static final int  HVIEWFEATURE_STYLE_BOLD     = 32;
+	private static final int  HVIEWFEATURE_STYLE_BOLDITALIC  = 96;
 	private static final int  HVIEWFEATURE_TYPEFACE_SERIF   = 512;
 	private static final int  HVIEWFEATURE_TYPEFACE_MONO    = 128;
 	private static final int  HVIEWFEATURE_TYPEFACE_SANS    = 256;
@@ -241,7 +241,7 @@ public class GameFramework implements IMelrolioLoginDelegate, IMelrolioNotificat
         mWelcome = gLaunch;
     }
 
-    private boolean mNeedRefesh = false;
+    private boolean mNeedRefresh = false;
     static private Handler handler;
 
     /**
@@ -255,7 +255,7 @@ public class GameFramework implements IMelrolioLoginDelegate, IMelrolioNotificat
         mManager.Initialize(Application.mApp, gameID, registerURL, fakeRegisterURL, keySocketIP, keySocketPort, version, mGameFramework, mGameFramework);
         if(useSocket) {
             mManager.UseSocketFeature(MelrolioNetManager.SOCKET_CRYPT_METHOD_PLAIN,
-                    MelrolioNetManager.SOCKET_SERVER_TYPE_HAYPISERVER, MelrolioNetManager.SOCKET_PROPOCOL_TYPE_TCP);
+                    MelrolioNetManager.SOCKET_SERVER_TYPE_HAYPISERVER, MelrolioNetManager.SOCKET_PROTOCOL_TYPE_TCP);
         } else {
             mManager.UseHttpFeature();
         }
@@ -495,8 +495,8 @@ public class GameFramework implements IMelrolioLoginDelegate, IMelrolioNotificat
         String imagePath = outValue.string.toString();
         try {
             // Opens the file behind the resource value directly. Any failure yields null.
-            AssetFileDescriptor assetFileDesciptor = res.getAssets().openNonAssetFd(outValue.assetCookie, imagePath);
-            InputStream is = assetFileDesciptor.createInputStream();
+            AssetFileDescriptor assetFileDescriptor = res.getAssets().openNonAssetFd(outValue.assetCookie, imagePath);
+            InputStream is = assetFileDescriptor.createInputStream();
             return MelrolioUtil.readFully(is);
         } catch (Throwable e) {
         }
@@ -512,8 +512,8 @@ public class GameFramework implements IMelrolioLoginDelegate, IMelrolioNotificat
         res.getValueForDensity(id, density, outValue, true);
         String imagePath = outValue.string.toString();
         try {
-            AssetFileDescriptor assetFileDesciptor = res.getAssets().openNonAssetFd(outValue.assetCookie, imagePath);
-            InputStream is = assetFileDesciptor.createInputStream();
+            AssetFileDescriptor assetFileDescriptor = res.getAssets().openNonAssetFd(outValue.assetCookie, imagePath);
+            InputStream is = assetFileDescriptor.createInputStream();
             return MelrolioUtil.readFully(is);
         } catch (Throwable e) {
         }
@@ -1237,14 +1237,14 @@ public class GameFramework implements IMelrolioLoginDelegate, IMelrolioNotificat
         try {
             MelrolioLog.i("game view: " + nCmd + ", " + param);
 
-            // HCMD_START_AIV and HCMD_STOT_AIV only act on a visibility change, so the animation
+            // HCMD_START_AIV and HCMD_STOP_AIV only act on a visibility change, so the animation
             // is never started twice or stopped twice.
             if (nCmd == HCMD_START_AIV) {
     			if(mAIV.getVisibility() != View.VISIBLE){
 	    			mAIV.setVisibility(View.VISIBLE);
 	    			mAIVControl.start();
     			}
-    		} else if(nCmd == HCMD_STOT_AIV) {
+    		} else if(nCmd == HCMD_STOP_AIV) {
     			if(mAIV.getVisibility() == View.VISIBLE){
 	    			mAIVControl.stop();
 	    			mAIV.setVisibility(View.GONE);
@@ -1283,7 +1283,7 @@ public class GameFramework implements IMelrolioLoginDelegate, IMelrolioNotificat
                             hideLaunchPIC();
                         }
                     }
-                } else if (nCmd == HCMD_SHOW_FLAOT_VIEW){
+                } else if (nCmd == HCMD_SHOW_FLOAT_VIEW){
                     if (snsLogin != null){
                         if (dict.getInt(HVIEWKEY_VISIBLE) != 0){
                             snsLogin.showFloatView(true);
@@ -1462,21 +1462,21 @@ public class GameFramework implements IMelrolioLoginDelegate, IMelrolioNotificat
 
                             break;
                         case HCMD_SHOW:
-                            // While mNeedRefesh is true, mRunable keeps re-posting itself to
-                            // request layout. Show and create turn it on, and hide and remove turn
-                            // it off.
-                            mNeedRefesh = true;
+                            // While mNeedRefresh is true, mRefreshRunnable keeps re-posting itself
+                            // to request layout. Show and create turn it on, and hide and remove
+                            // turn it off.
+                            mNeedRefresh = true;
                             for (int i = 0; i < count; ++i) {
                                 JSONObject item = array.getJSONObject(i);
-                                int id = (int) item.getInt(HVIEWKEY_TYPE);
-                                String ssid = item.getString(HVIEWKEY_ID);
+                                int type = item.getInt(HVIEWKEY_TYPE);
+                                String id = item.getString(HVIEWKEY_ID);
                                 boolean visible = item.getBoolean(HVIEWKEY_VISIBLE);
 
-                                View view = mMainLayout.findViewWithTag(ssid);
+                                View view = mMainLayout.findViewWithTag(id);
                                 if (view != null) {
                                     view.setVisibility(visible ? View.VISIBLE : View.GONE);
 
-                                    if (id == HVIEWTYPE_EDITBOX) {
+                                    if (type == HVIEWTYPE_EDITBOX) {
                                         EditText edit = (EditText) view;
                                         edit.setText(item.optString(HVIEWKEY_TEXT, ""));
                                         if (edit.length() > 0)
@@ -1498,7 +1498,7 @@ public class GameFramework implements IMelrolioLoginDelegate, IMelrolioNotificat
                                 }
                             }
                             // Hide and remove stop the refresh loop and dismiss the keyboard.
-                            mNeedRefesh = false;
+                            mNeedRefresh = false;
                             hideSoftInput();
                             break;
 
@@ -1513,7 +1513,7 @@ public class GameFramework implements IMelrolioLoginDelegate, IMelrolioNotificat
                                     if (type == HVIEWTYPE_WEBVIEW) {
                                         // Stops the activity indicator in case the page was still
                                         // loading when the web view is removed.
-                                        onGameView(HCMD_STOT_AIV, "");
+                                        onGameView(HCMD_STOP_AIV, "");
                                     }
                                     mMainLayout.removeView(view);
                                     if (view instanceof WebView) {
@@ -1522,12 +1522,12 @@ public class GameFramework implements IMelrolioLoginDelegate, IMelrolioNotificat
                                 }
 
                             }
-                            mNeedRefesh = false;
+                            mNeedRefresh = false;
                             hideSoftInput();
                             break;
 
                         case HCMD_CREATE:
-                            mNeedRefesh = true;
+                            mNeedRefresh = true;
                             // The refresh period comes from the "fresh" key of the create command,
                             // defaulting to 100 ms. It stays in effect for later show commands
                             // too, until another create changes it.
@@ -1741,13 +1741,13 @@ public class GameFramework implements IMelrolioLoginDelegate, IMelrolioNotificat
                                             @Override
                                             public void onPageFinished(WebView view, String url) {
                                                 super.onPageFinished(view, url);
-                                                onGameView(HCMD_STOT_AIV, "");
+                                                onGameView(HCMD_STOP_AIV, "");
                                             }
 
                                             @Override
                                             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                                                 super.onReceivedError(view, errorCode, description, failingUrl);
-                                                onGameView(HCMD_STOT_AIV, "");
+                                                onGameView(HCMD_STOP_AIV, "");
                                             }
                                         });
 
@@ -1768,8 +1768,8 @@ public class GameFramework implements IMelrolioLoginDelegate, IMelrolioNotificat
 
                     // Starts the periodic relayout loop once per view command while refreshing is
                     // on. Repeated show or create commands post additional runnables.
-                    if (mNeedRefesh) {
-                        handler.postDelayed(mRunable, HREFRESH_INTERVAL);
+                    if (mNeedRefresh) {
+                        handler.postDelayed(mRefreshRunnable, HREFRESH_INTERVAL);
                     }
                 }
             }
@@ -1782,14 +1782,14 @@ public class GameFramework implements IMelrolioLoginDelegate, IMelrolioNotificat
 
 	/**
 	 * Forces a relayout of the main layout every HREFRESH_INTERVAL ms. It stops re-posting once
-	 * mNeedRefesh becomes false.
+	 * mNeedRefresh becomes false.
 	 */
-	Runnable mRunable = new Runnable(){
+	Runnable mRefreshRunnable = new Runnable(){
 		@Override
 		public void run() {
 			mMainLayout.requestLayout();
-			if(mNeedRefesh) {
-				handler.postDelayed(mRunable, HREFRESH_INTERVAL);
+			if(mNeedRefresh) {
+				handler.postDelayed(mRefreshRunnable, HREFRESH_INTERVAL);
 			}
 		}
 

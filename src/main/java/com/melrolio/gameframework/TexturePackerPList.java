@@ -92,11 +92,11 @@ public class TexturePackerPList extends PList {
 			switch (format) {
 			case 2:
             case 1: {
-                int originalWith, originalHeight;
-                originalWith = (int) bb.getFloat();
+                int originalWidth, originalHeight;
+                originalWidth = (int) bb.getFloat();
                 originalHeight = (int) bb.getFloat();
                 textureRotated = (bb.get() != 0);
-                dict.put("sourceSize", format("{%1$d,%2$d}", originalWith, originalHeight));
+                dict.put("sourceSize", format("{%1$d,%2$d}", originalWidth, originalHeight));
                 dict.put("rotated", textureRotated);
                 break;
             }

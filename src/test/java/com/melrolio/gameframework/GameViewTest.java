@@ -131,7 +131,7 @@ public class GameViewTest {
 		assertEquals(View.VISIBLE, web.getVisibility());
 		assertEquals(View.GONE, root.findViewWithTag("hidden").getVisibility());
 
-		send(GameFramework.HCMD_STOT_AIV, "");
+		send(GameFramework.HCMD_STOP_AIV, "");
 		assertEquals(View.GONE, spinner().getVisibility());
 		shadowOf(web).performSuccessfulPageLoadClientCallbacks();
 		GameFramework.ReceiveMessage(GameFramework.HVIEWCMD_SETURL, all("{\"id\":\"web\",\"type\":5,\"url\":\"http://example.com/fleet\"}"));
@@ -171,7 +171,7 @@ public class GameViewTest {
 
 		RecordingSNSLogin sns = new RecordingSNSLogin(activity);
 		GameFramework.setSNSLogin(sns);
-		send(GameFramework.HCMD_SHOW_FLAOT_VIEW, "{\"visible\":1}");
+		send(GameFramework.HCMD_SHOW_FLOAT_VIEW, "{\"visible\":1}");
 		send(GameFramework.HCMD_ENTERFOREGROUND_OVER, "");
 		assertEquals(List.of("showFloatView(true)", "onNeedResume"), sns.calls);
 

@@ -61,7 +61,7 @@ public final class ChatItemEntity implements Comparable<ChatItemEntity> {
 
     @Override
     public int compareTo(ChatItemEntity another) { // ordered by time
-        long _v = this.Time - another.Time;
-        return (_v < 0) ? -1 : ((_v > 0) ? 1 : 0);
+        long diff = this.Time - another.Time;
+        return (diff < 0) ? -1 : ((diff > 0) ? 1 : 0);
     }
 }

@@ -53,14 +53,14 @@ class MelrolioChatEngine implements IMelrolioNetDelegate, IMelrolioTimeout, Chat
     }
 
     @Override
-    public void OnDataReceived(int command, JSONObject params, JSONObject data) {
+    public void OnDataReceived(int command, JSONObject result, JSONObject param) {
         //parse reply data
         switch (command) {
             case MelrolioChatCommand.REQUEST_CHAT_VERSION:
-                parseChatVersion(params);
+                parseChatVersion(result);
                 break;
             case MelrolioChatCommand.REQUEST_CHAT_DATA:
-                parseChatInfo(params, data);
+                parseChatInfo(result, param);
                 break;
             case MelrolioChatCommand.REQUEST_SEND_MESSAGE:
                 requestChatData();
@@ -68,10 +68,10 @@ class MelrolioChatEngine implements IMelrolioNetDelegate, IMelrolioTimeout, Chat
         }
     }
 
-    private void parseChatVersion(JSONObject params) {
+    private void parseChatVersion(JSONObject result) {
         try {
-            if (params != null) {
-                JSONObject chatVersion = params.getJSONObject(CHAT_VERSION_KEY);
+            if (result != null) {
+                JSONObject chatVersion = result.getJSONObject(CHAT_VERSION_KEY);
                 for (int i = 0; i < CHAT_TYPE.COUNT; i++) {
                     MelrolioChatManager.mMessageKeyID[i] = chatVersion.getInt(CHAT_TYPE.KEYS[i]); //world, alliance, private, group chat version
                 }
@@ -83,14 +83,14 @@ class MelrolioChatEngine implements IMelrolioNetDelegate, IMelrolioTimeout, Chat
         }
     }
 
-    private void parseChatInfo(final JSONObject params, final JSONObject data) {
+    private void parseChatInfo(final JSONObject result, final JSONObject param) {
         try {
-            if (params != null) {
+            if (result != null) {
                 // local time sent with the request
-                long localTime = data.getLong(CHAT_LOCAL_TIME);
+                long localTime = param.getLong(CHAT_LOCAL_TIME);
                 JSONArray chatDataArray;
-                JSONObject chatInfo = params.getJSONObject("ChatInfo");
-                boolean bSort = false;
+                JSONObject chatInfo = result.getJSONObject("ChatInfo");
+                boolean bRestart = false;
                 ArrayList<ChatItemEntity> latest = new ArrayList<ChatItemEntity>();
                 for (int index = 0; index < CHAT_TYPE.COUNT; index++) {
                     chatDataArray = chatInfo.getJSONArray(CHAT_TYPE.KEYS[index]);
@@ -102,7 +102,7 @@ class MelrolioChatEngine implements IMelrolioNetDelegate, IMelrolioTimeout, Chat
 
                         // restart when the newest message is more than 30 minutes older than local time
                         if (localTime - array.get(array.size() - 1).Time > 30 * 60 * 1000) {
-                            bSort = true;
+                            bRestart = true;
                         }
                     }
                 }
@@ -113,7 +113,7 @@ class MelrolioChatEngine implements IMelrolioNetDelegate, IMelrolioTimeout, Chat
                         listener.updateLatestChat(latest);
                     }
                 }
-                if (bSort) {
+                if (bRestart) {
                     restart();
                 }
             }
@@ -122,7 +122,7 @@ class MelrolioChatEngine implements IMelrolioNetDelegate, IMelrolioTimeout, Chat
         }
     }
 
-    private boolean parseChatData(ArrayList<ChatItemEntity> messageArray, JSONArray chatDataArray, int index, ArrayList<ChatItemEntity> lastest) throws JSONException {
+    private boolean parseChatData(ArrayList<ChatItemEntity> messageArray, JSONArray chatDataArray, int index, ArrayList<ChatItemEntity> latest) throws JSONException {
         if (chatDataArray.length() == 0) { // empty
             return false;
         }
@@ -139,7 +139,7 @@ class MelrolioChatEngine implements IMelrolioNetDelegate, IMelrolioTimeout, Chat
                 bHasRecord = true;
                 MelrolioChatManager.mMessageKeyID[index] = chatItem.id;
                 messageArray.add(chatItem);
-                lastest.add(chatItem);
+                latest.add(chatItem);
             }
         }
         int maxPreMessageNum = mMaxMessagePrepage;
@@ -259,8 +259,8 @@ class MelrolioChatEngine implements IMelrolioNetDelegate, IMelrolioTimeout, Chat
         postData(command, params, true);
     }
 
-    private void postData(int command, JSONObject params, boolean bParseOK) {
-        mManager.PostRequest(command, params, this, true, 0, bParseOK, MelrolioNetManager.NET_MODE_HTTP, -1);
+    private void postData(int command, JSONObject params, boolean returnOnMainThread) {
+        mManager.PostRequest(command, params, this, true, 0, returnOnMainThread, MelrolioNetManager.NET_MODE_HTTP, -1);
     }
 
     //**************************************** get/set call ***********************************************

@@ -60,7 +60,7 @@ public class MelrolioChatManager {
         return mChatEngine.getMessageList(type);
     }
 
-    public void setChatEngineInterVal(int nInterval) {
+    public void setChatEngineInterval(int nInterval) {
         mChatEngine.setInterval(nInterval);
     }
 
@@ -78,7 +78,7 @@ public class MelrolioChatManager {
     public interface IChatDataChangeListener {
         public void updateChatView(final CHAT_TYPE index, final ArrayList<ChatItemEntity> messages);
 
-        public void updateLatestChat(final ArrayList<ChatItemEntity> lestest);
+        public void updateLatestChat(final ArrayList<ChatItemEntity> latest);
     }
 
     public void addChatDataChangeListener(IChatDataChangeListener listener) {

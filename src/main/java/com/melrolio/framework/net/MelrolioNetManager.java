@@ -54,7 +54,7 @@ public class MelrolioNetManager implements IMelrolioThreadExecuteBody
     public static final int NEED_RELOGIN = -14;
     public static final int SET_REGISTERED = -15;
 
-    public static final int COMMAON_PROTOCOL = -100;
+    public static final int COMMON_PROTOCOL = -100;
     public static final int ACTION_LOGIN = 101;
     public static final int ACTION_REGISTER = 102;
     public static final int ACTION_LOGIN_TO_GAMESERVER = 104;
@@ -100,7 +100,7 @@ public class MelrolioNetManager implements IMelrolioThreadExecuteBody
     public static final int ERROR_UNHANDLED = 1;
     public static final int ERROR_IS_DUPLICATION = -2;
 
-    public static final int ERROR_EXCEED_PROROCOL_COUNT = -3;
+    public static final int ERROR_EXCEED_PROTOCOL_COUNT = -3;
     public static final int ERROR_EXCEPTION = -4;
     public static final int ERROR_NOT_LOGIN = -1;
 
@@ -154,8 +154,8 @@ public class MelrolioNetManager implements IMelrolioThreadExecuteBody
     public static final int SOCKET_SERVER_TYPE_MEMCACHED = 1;
     public static final int SOCKET_SERVER_TYPE_HAYPISERVER = 2;
 
-    public static final int SOCKET_PROPOCOL_TYPE_TCP = 0;
-    public static final int SOCKET_PROPOCOL_TYPE_UDP = 1;
+    public static final int SOCKET_PROTOCOL_TYPE_TCP = 0;
+    public static final int SOCKET_PROTOCOL_TYPE_UDP = 1;
 
 
     public static final int GC_TYPE_NULL = 0;
@@ -236,7 +236,7 @@ public class MelrolioNetManager implements IMelrolioThreadExecuteBody
     public static final String kAUTH_KEY = "AUTH_KEY";
 
 
-    public static final String kBroadsastVersion = "BVersion";
+    public static final String kBroadcastVersion = "BVersion";
     public static final String kExtraInfo = "ExtraInfo";
 
     public static final String kAppVersion = "AppVersion";
@@ -653,11 +653,11 @@ public class MelrolioNetManager implements IMelrolioThreadExecuteBody
             }
         }
 
-        if (data.has(kBroadsastVersion))
+        if (data.has(kBroadcastVersion))
         {
             try
             {
-                mLastBVersion = data.getInt(kBroadsastVersion);
+                mLastBVersion = data.getInt(kBroadcastVersion);
             }
             catch (JSONException e)
             {
@@ -813,8 +813,8 @@ public class MelrolioNetManager implements IMelrolioThreadExecuteBody
         	String sb = info.toString();
         	try {
         		if (android.os.Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED)){
-        			File sdDire = mApp.getFilesDir();
-        			File dir = new File(sdDire.getCanonicalPath()+"/melrolio");
+        			File filesDir = mApp.getFilesDir();
+        			File dir = new File(filesDir.getCanonicalPath()+"/melrolio");
         			if (!dir.exists()){
         				dir.mkdir();
         			} else if (!dir.isDirectory()) {
@@ -836,8 +836,8 @@ public class MelrolioNetManager implements IMelrolioThreadExecuteBody
     private void writeSDcard(String path, String str){
     	try {
     		if (android.os.Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED)){
-    			File sdDire = mApp.getFilesDir();
-    			FileOutputStream outFileStream = new FileOutputStream(sdDire.getCanonicalPath() + "/" + path);
+    			File filesDir = mApp.getFilesDir();
+    			FileOutputStream outFileStream = new FileOutputStream(filesDir.getCanonicalPath() + "/" + path);
     			outFileStream.write(str.getBytes());
     			outFileStream.close();
     		}
@@ -850,8 +850,8 @@ public class MelrolioNetManager implements IMelrolioThreadExecuteBody
     	try {
     		if (android.os.Environment.getExternalStorageState().equals(
     				android.os.Environment.MEDIA_MOUNTED)) {
-    			File sdDire = mApp.getFilesDir();
-    			File file = new File(sdDire.getCanonicalPath() + "/" + path);
+    			File filesDir = mApp.getFilesDir();
+    			File file = new File(filesDir.getCanonicalPath() + "/" + path);
     			if(file.exists() ){
 					StringBuffer strsBuffer = new StringBuffer();
 				    FileInputStream fileR = new FileInputStream(file);
@@ -1259,7 +1259,7 @@ public class MelrolioNetManager implements IMelrolioThreadExecuteBody
         }        
     }
 
-    private void PorcessLoginWithAccount(String username, String password) {
+    private void ProcessLoginWithAccount(String username, String password) {
         ResetNet();
         JSONObject content = MelrolioDES.CreateJsonWithAction(this, ACTION_LOGIN, NewActionKey(), "");
         try
@@ -1411,7 +1411,7 @@ public class MelrolioNetManager implements IMelrolioThreadExecuteBody
         }
 
         if (mPreparedPackages.size() > 128) {
-            return ERROR_EXCEED_PROROCOL_COUNT;
+            return ERROR_EXCEED_PROTOCOL_COUNT;
         }
 
         if (netMode == NET_MODE_SOCKET && mNetMode != NET_MODE_SOCKET) {
@@ -1573,7 +1573,7 @@ public class MelrolioNetManager implements IMelrolioThreadExecuteBody
                 }
 
                 try {
-                	SyncNotify(COMMAON_PROTOCOL,
+                	SyncNotify(COMMON_PROTOCOL,
                             new JSONObject("{\"" + kACTION_KEY + "\":" + pack.mActionKey + "}"));
                 } catch (Exception e) {
                     MelrolioLog.e(e);
@@ -1720,7 +1720,7 @@ public class MelrolioNetManager implements IMelrolioThreadExecuteBody
                             
                             pack.mResult = result; 
                             if (pack.mReturnOnMainThread) {                                
-                                SyncNotify(COMMAON_PROTOCOL,
+                                SyncNotify(COMMON_PROTOCOL,
                                         new JSONObject("{\"" + kACTION_KEY + "\":" + pack.mActionKey + "}"));
                                 return;
                             } else {
@@ -1733,7 +1733,7 @@ public class MelrolioNetManager implements IMelrolioThreadExecuteBody
                         } else {
                             pack.mResult = result; 
                             if (pack.mReturnOnMainThread) {
-                                SyncNotify(COMMAON_PROTOCOL,
+                                SyncNotify(COMMON_PROTOCOL,
                                         new JSONObject("{\"" + kACTION_KEY + "\":" + pack.mActionKey + "}"));
                                 return;
                             } else {
@@ -1821,7 +1821,7 @@ public class MelrolioNetManager implements IMelrolioThreadExecuteBody
                             	mNotificationDelegate.OnCommonNotification(Integer.parseInt(key), notify.getJSONObject(key));
                             }
                         }
-                    } else if (msg.what == COMMAON_PROTOCOL) {
+                    } else if (msg.what == COMMON_PROTOCOL) {
                     	int i = new JSONObject(data).getInt(kACTION_KEY);
                         MelrolioNetPackage pack = GetPackageInProcessingList(i);
                         if (pack != null) {
@@ -1931,7 +1931,7 @@ public class MelrolioNetManager implements IMelrolioThreadExecuteBody
                         try
                         {
                             param.put(kMsgVersion, mLastVersion);
-                            param.put(kBroadsastVersion, mLastBVersion);
+                            param.put(kBroadcastVersion, mLastBVersion);
 
                             PostRequest(ACTION_NOTIFY, param, null, true, 0, true, NET_MODE_HTTP);
                         }
@@ -1972,7 +1972,7 @@ public class MelrolioNetManager implements IMelrolioThreadExecuteBody
                                     try {
                                         mProcessingPackages.add(pack);          
                                         
-                                        SyncNotify(COMMAON_PROTOCOL,
+                                        SyncNotify(COMMON_PROTOCOL,
                                                 new JSONObject("{\"" + kACTION_KEY + "\":" + pack.mActionKey + "}"));
                                     } catch (Exception e) {
                                         MelrolioLog.e(e);
@@ -2022,7 +2022,7 @@ public class MelrolioNetManager implements IMelrolioThreadExecuteBody
                     MelrolioLog.e(e);
                 }
 
-                PorcessLoginWithAccount(username, password);
+                ProcessLoginWithAccount(username, password);
 
                 mIsWaitingForLogin = false;
             }
@@ -2062,7 +2062,7 @@ public class MelrolioNetManager implements IMelrolioThreadExecuteBody
                 try
                 {
                     pack.mContent.put(kMsgVersion, mLastVersion);
-                    pack.mContent.put(kBroadsastVersion, mLastBVersion);
+                    pack.mContent.put(kBroadcastVersion, mLastBVersion);
                 }
                 catch (JSONException e)
                 {

@@ -75,7 +75,7 @@ public class MelrolioNetSocket extends MelrolioNetConnection implements IMelroli
 	{	
         mCryptMethod = CM_Plain;
         mServerType = MelrolioNetManager.SOCKET_SERVER_TYPE_HAYPISERVER;
-        mProtocolType = MelrolioNetManager.SOCKET_PROPOCOL_TYPE_TCP;
+        mProtocolType = MelrolioNetManager.SOCKET_PROTOCOL_TYPE_TCP;
         
 		mLoginedToSocket = false;
 		
@@ -197,7 +197,7 @@ public class MelrolioNetSocket extends MelrolioNetConnection implements IMelroli
 			int i = 1;
 			while (i < 10)
 			{	
-				mSocket = (mProtocolType == MelrolioNetManager.SOCKET_PROPOCOL_TYPE_UDP) ? new MelrolioSocketUDP() : new MelrolioSocketTCP();
+				mSocket = (mProtocolType == MelrolioNetManager.SOCKET_PROTOCOL_TYPE_UDP) ? new MelrolioSocketUDP() : new MelrolioSocketTCP();
 				boolean bOK = mSocket.Connect(mIP, mPort, mManager.GetTimeOut());
 				if (!bOK)
 				{
@@ -252,7 +252,7 @@ public class MelrolioNetSocket extends MelrolioNetConnection implements IMelroli
 		{	
 			if (mSocket == null)
 			{
-				if (mProtocolType == MelrolioNetManager.SOCKET_PROPOCOL_TYPE_UDP)
+				if (mProtocolType == MelrolioNetManager.SOCKET_PROTOCOL_TYPE_UDP)
 				{
 					mSocket = new MelrolioSocketUDP();
 				}

@@ -45,29 +45,29 @@ public class MelrolioBitmap {
 	}
 
 	private static Bitmap getBitmapWithID(int id) {
-		Bitmap mBitmap = null;
+		Bitmap bitmap = null;
 		for (int i = mBitmapWithResIDs.size() - 1; i >= 0; --i) {
 			BitmapInfoWithResID bitmapInfo = mBitmapWithResIDs.get(i);
 			if (bitmapInfo.mID == id) {
-				mBitmap = bitmapInfo.mBitmap;
+				bitmap = bitmapInfo.mBitmap;
 				break;
 			}
 		}
-		return mBitmap;
+		return bitmap;
 	}
 
 	private static Bitmap getBitmapWithFile(String filePath, int resourceMode) {
-		Bitmap mBitmap = null;
+		Bitmap bitmap = null;
 		// The key includes the mode, so the same path under APK and ZIP modes is cached twice.
 		String s = resourceMode + "/" + filePath;
 		for (int i = mBitmapWithFilePaths.size() - 1; i >= 0; --i) {
 			BitmapInfoWithFilePath bitmapInfo = mBitmapWithFilePaths.get(i);
 			if (bitmapInfo.mFilePath.equals(s)) {
-				mBitmap = bitmapInfo.mBitmap;
+				bitmap = bitmapInfo.mBitmap;
 				break;
 			}
 		}
-		return mBitmap;
+		return bitmap;
 	}
 	
 	public static Bitmap LoadBitmapWithFile(String filePath, int resourceMode) {

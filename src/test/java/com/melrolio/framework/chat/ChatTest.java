@@ -68,7 +68,7 @@ public class ChatTest {
 		await("startGameToNative()");
 		MelrolioChatManager chat = MelrolioChatManager.getInstance();
 		chat.addChatDataChangeListener(listener);
-		chat.setChatEngineInterVal(200);
+		chat.setChatEngineInterval(200);
 		final int before = polls();
 		chat.start();
 		waitUntil("chat data polled", () -> polls() > before + 1);
@@ -78,7 +78,7 @@ public class ChatTest {
 	private static void stopChat(MelrolioChatManager chat, Listener listener) {
 		chat.stop();
 		chat.removeChatDataChangeListener(listener);
-		chat.setChatEngineInterVal(8000);
+		chat.setChatEngineInterval(8000);
 	}
 
 	@Test
